@@ -1,0 +1,33 @@
+package app.jobs;
+
+import com.firebase.jobdispatcher.r_2;
+import com.firebase.jobdispatcher.s_2;
+
+import java.util.List;
+
+/**
+ * Utility class for validating the integrity of many objects used to construct a schedulable job.
+ */
+public interface JobValidator {
+
+    /**
+     * Checks the given jobParameters for any problems.
+     *
+     * @return A list of problems with the jobParameters, or null if the jobParameters has no problems.
+     */
+    List<String> validate(JobParameters jobParameters);
+
+    /**
+     * Checks the given RetryStrategy for any problems.
+     *
+     * @return A list of problems with the RetryStrategy, or null if it has no problems.
+     */
+    List<String> validate(s_2 retryStrategy);
+
+    /**
+     * Checks the given Trigger for any problems.
+     *
+     * @return A list of problems with the Trigger, or null if it has no problems.
+     */
+    List<String> validate(r_2 trigger);
+}

@@ -1,0 +1,32 @@
+package kr.go.jalbenia.weatherapp.widget;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import kr.go.jalbenia.weatherapp.R;
+
+/**
+ * Same structure as the other size providers. The base class does the shared work, and this class
+ * supplies widget_4x3.
+ */
+public class WidgetProvider_4x3 extends AbstractWidgetProvider {
+    private static final String TAG6 = WidgetProvider_4x3.class.getSimpleName();
+
+    @Override
+    protected void buildRemoteViews2(Context context, RemoteViews remoteViews, final int widgetId) {
+        Log.i(TAG6, "buildRemoteViews(Context context, RemoteViews views, int appWidgetId)");
+        super.buildRemoteViews2(context, remoteViews, widgetId);
+    }
+
+    @Override
+    protected RemoteViews createRemoteViews2(Context context, final int appWidgetId, Bundle newOptions) {
+        Log.i(TAG6, TAG6 + ",createRemoteViews(Context context, int appWidgetId, Bundle newOptions)");
+        new StringBuilder().append("appWidgetId / newOptions = ").append(appWidgetId).append(" / ").append(newOptions);
+        // The widget id and newOptions are only logged. They have no effect on the layout
+        // returned.
+        return new RemoteViews(context.getPackageName(), R.layout.widget_4x3);
+    }
+
+}
