@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.push3.PushManager2;
-import settings.PushSettings;
+import app.util.PushSettings;
 
 public class PushManager {
 	

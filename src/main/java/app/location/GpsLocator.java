@@ -13,15 +13,15 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.webkit.WebView;
 
-import app.plugin.PluginManager;
+import b4.PluginManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.util.ActivityUtils;
-import app.util.Logger;
-import app.util.Logger2;
-import app.util.DeviceUtil;
+import k4.ActivityUtils;
+import k4.Logger;
+import k4.Logger2;
+import k4.DeviceUtil;
 
 import m.client.android.library.core.view.AbstractActivity;
 import m.client.library.plugin.location.WNInterfaceLocation;

@@ -5,11 +5,11 @@ import android.content.Context;
 import org.json.JSONObject;
 
 import util.DateHelper;
-import util.PushSettings;
-import common.ConfirmMessage;
-import common.DebugLog;
-import common.PushRegistInfo;
-import common.SendMessageInfo;
+import app.util.PushSettings;
+import app.common.ConfirmMessage;
+import app.common.DebugLog;
+import app.common.PushRegistInfo;
+import app.common.SendMessageInfo;
 
 // GCM push service Impl
 public abstract class GcmPushService extends PushTask {

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.push3.PushManager;
-import util.PushSettings;
+import app.util.PushSettings;
 import v0.a_2;
 import v0.e_2;
 import v0.j_2;
@@ -24,8 +24,8 @@ import v0.o_2;
 import v0.s_2;
 import v0.t_2;
 import v0.u_2;
-import common.PushConfig;
-import common.PushLog;
+import app.common.PushConfig;
+import app.common.PushLog;
 import w0.p_2;
 
 /**

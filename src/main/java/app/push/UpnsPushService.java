@@ -8,12 +8,12 @@ import org.json.JSONObject;
 
 import app.push3.PushManager;
 import util.DateHelper;
-import util.PushSettings;
-import exception.ServiceStopException;
-import common.ConfirmMessage;
-import common.DebugLog;
-import common.PushRegistInfo;
-import common.SendMessageInfo;
+import app.util.PushSettings;
+import mqtt.ServiceStopException;
+import app.common.ConfirmMessage;
+import app.common.DebugLog;
+import app.common.PushRegistInfo;
+import app.common.SendMessageInfo;
 
 // UPNS push service Impl
 public abstract class UpnsPushService extends PushTask {

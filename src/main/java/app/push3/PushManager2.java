@@ -19,12 +19,12 @@ import org.json.JSONObject;
 
 import app.push.PushTask;
 import pushcommon.AgentInstaller;
-import pushcommon.ConfirmMessage;
-import pushcommon.DebugLog;
-import pushcommon.PushConfig;
+import app.common.ConfirmMessage;
+import app.common.DebugLog;
+import app.common.PushConfig;
 import pushnet.HttpClient2;
 import pushnet.PurchaseListener;
-import pushutil.PushSettings;
+import app.util.PushSettings;
 
 /**
  * Singleton front end to PushManager. Most public methods run initPushConfig on first use, and the

@@ -7,7 +7,7 @@ import fileutil.FileOps;
 
 import org.json.JSONObject;
 
-import config.AppConfig;
+import y3.AppConfig;
 
 public class FileCrypto {
 

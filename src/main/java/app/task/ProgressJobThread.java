@@ -2,7 +2,7 @@ package app.task;
 
 import app.model.TaskSpec;
 import app.model.ProgressHandle;
-import app.progress.ProgressMonitor;
+import progress.ProgressMonitor;
 import app.errors.CodedException;
 
 class ProgressJobThread

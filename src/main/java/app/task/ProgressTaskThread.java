@@ -3,7 +3,7 @@ package app.task;
 import java.util.ArrayList;
 
 import app.model.ProgressHandle;
-import app.progress.ProgressMonitor;
+import progress.ProgressMonitor;
 import app.errors.CodedException;
 
 class ProgressTaskThread

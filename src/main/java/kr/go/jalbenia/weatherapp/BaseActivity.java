@@ -14,7 +14,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.kakao.auth.Session;
 
-import commonlib.ActivityUtils;
+import k4.ActivityUtils;
 
 import kr.go.jalbenia.weatherapp.implementation.ExtendWNInterface;
 import kr.go.jalbenia.weatherapp.push.PushMessageManager;
@@ -23,8 +23,8 @@ import m.client.android.library.core.view.MainActivity;
 
 import permission.PermissionManager;
 
-import login.CallbackNames;
-import login.FacebookCallbackHolder;
+import social.CallbackNames;
+import social.FacebookCallbackHolder;
 import login.JsCallback;
 
 import debug.IntentDebugger;

@@ -21,11 +21,11 @@ import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.File;
 
-import commonlib.ActivityUtils;
+import k4.ActivityUtils;
 
 import debug.IntentDebugger;
 
-import appinit.AppConfig;
+import y3.AppConfig;
 
 /**
  * Launch activity that checks for root, saves the widget location and the deep-link detail_url,

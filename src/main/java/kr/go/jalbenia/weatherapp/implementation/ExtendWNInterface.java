@@ -23,7 +23,7 @@ import android.webkit.WebView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import activity.ActivityStack;
+import b4.ActivityStack;
 
 import com.kakao.util.helper.Utility;
 
@@ -34,8 +34,8 @@ import java.net.MalformedURLException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import util.ActivityUtils;
-import util.Logger2;
+import k4.ActivityUtils;
+import k4.Logger2;
 
 import kr.co.zenmedor.lib.geofencing.GeofencingService;
 import kr.go.jalbenia.weatherapp.widget.AbstractWidgetProvider;

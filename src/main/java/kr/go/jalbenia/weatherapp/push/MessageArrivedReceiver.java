@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import activity.ActivityStack;
+import b4.ActivityStack;
 
 import m.client.android.library.core.view.MainActivity;
 

@@ -31,7 +31,7 @@ import kr.go.jalbenia.weatherapp.Startup;
 import app.weather.WeatherRequester;
 import prefs.WidgetConfigStore;
 import util.CryptoUtil;
-import util.IntentDebugger;
+import debug.IntentDebugger;
 import app.weather2.CurrentWeather;
 import app.weather2.Forecast;
 import app.weather2.WidgetConfig;

@@ -47,14 +47,14 @@ import m.client.android.library.core.view.AbstractActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q3.PermissionManager;
-import q3.PermissionRequest;
-import q3.WidgetConfigStore;
+import permission.PermissionManager;
+import permission.PermissionRequest;
+import prefs.WidgetConfigStore;
 
 import kr.co.zenmedor.lib.geofencing.LocationTracker;
 
-import v3.CryptoUtil;
-import v3.IntentDebugger;
+import util.CryptoUtil;
+import debug.IntentDebugger;
 
 import w.DrawableUtil;
 

@@ -121,7 +121,7 @@ public class WidgetFavoriteLocationAdapter extends RecyclerView.Adapter<Recycler
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int currentPosition = getAbsoluteAdapterPosition();
+                    int currentPosition = getAdapterPosition();
                     // These are the adapter's fields, not the holder's, so getPosition,
                     // getSelectedName and getSelectedLocCode reflect the click.
                     position = currentPosition;

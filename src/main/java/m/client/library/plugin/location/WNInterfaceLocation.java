@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import app.location.GpsLocator;
 
-import logging.Logger;
+import k4.Logger;
 import logging.TaggedLogger;
 
 import m.client.android.library.core.control.PluginInterface;

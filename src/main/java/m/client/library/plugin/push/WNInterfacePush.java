@@ -21,9 +21,9 @@ import push.PushManager;
 
 import app.push3.PushManager2;
 
-import b5.PushSettings;
+import app.util.PushSettings;
 
-import v4.DebugLog;
+import app.common.DebugLog;
 
 import k4.ActivityUtils;
 import k4.Logger;

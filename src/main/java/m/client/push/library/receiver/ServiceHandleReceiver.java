@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import b5.PushSettings;
+import app.util.PushSettings;
 
-import c5.ServiceStopException;
+import mqtt.ServiceStopException;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
@@ -20,10 +20,10 @@ import m.client.push.library.service.UPNSJobService;
 
 import app.push3.PushManager;
 
-import v4.DebugLog;
-import v4.PushConfig;
-import v4.PushConstants;
-import v4.PushLog;
+import app.common.DebugLog;
+import app.common.PushConfig;
+import app.common.PushConstants;
+import app.common.PushLog;
 
 public class ServiceHandleReceiver extends BroadcastReceiver {
 

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import b5.PushSettings;
+import app.util.PushSettings;
 
 import java.util.Map;
 
@@ -19,11 +19,11 @@ import org.json.JSONObject;
 
 import app.push3.PushManager;
 
-import v4.ConfirmMessage;
-import v4.DebugLog;
-import v4.PushLog;
-import v4.PushRegistInfo;
-import v4.SendMessageInfo;
+import app.common.ConfirmMessage;
+import app.common.DebugLog;
+import app.common.PushLog;
+import app.common.PushRegistInfo;
+import app.common.SendMessageInfo;
 
 public class UpnsActionReceiver extends BroadcastReceiver {
 

@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import storage.PushSettings;
+import app.util.PushSettings;
 
 import mqtt.MqttConnectOptions;
 import mqtt.MqttConnection;
@@ -45,10 +45,10 @@ import m.client.push.library.receiver.ServiceHandleReceiver;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.DebugLog;
-import common.PushConfig;
-import common.PushConstants;
-import common.PushLog;
+import app.common.DebugLog;
+import app.common.PushConfig;
+import app.common.PushConstants;
+import app.common.PushLog;
 
 import callback.ConnectionCallback;
 

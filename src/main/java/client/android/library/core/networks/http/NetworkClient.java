@@ -13,9 +13,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
-import util.ActivityUtils;
-import util.Logger;
-import util.Logger2;
+import k4.ActivityUtils;
+import k4.Logger;
+import k4.Logger2;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;

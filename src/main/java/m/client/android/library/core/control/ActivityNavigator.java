@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import m.client.android.library.core.utils.ClassManager;
 
-import common.ParamMap;
+import y3.ParamMap;
 
 /**
  * 액티비티 이동 처리 객체. 

@@ -15,20 +15,20 @@ import update.ResourceUpdateManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import util.ActivityUtils;
-import util.Logger;
-import util.Logger2;
+import k4.ActivityUtils;
+import k4.Logger;
+import k4.Logger2;
 import util.PermissionUtils;
 
-import listener.PermissionCallback;
+import l4.PermissionCallback;
 
 import m.client.android.library.core.customview.MPWebView;
 import m.client.android.library.core.utils.ClassManager;
 import m.client.android.library.core.view.AbstractActivity;
 
-import model.ErrorInfo;
+import d4.ErrorInfo;
 
-import common.AppConfig;
+import y3.AppConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;

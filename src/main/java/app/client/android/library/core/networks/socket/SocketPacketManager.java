@@ -15,6 +15,7 @@ import k4.Logger2;
 import m.client.android.library.core.view.AbstractActivity;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import y3.DataRequestListener;
@@ -246,7 +247,7 @@ public class SocketPacketManager {
 	}
 
 	public DataRequestListener convertRequestJsonToPacket(String sendDataInfo, String encoding)
-			throws UnsupportedEncodingException {
+			throws UnsupportedEncodingException, JSONException {
 		return convertRequestJsonToPacket(sendDataInfo, encoding, (byte)' ');
 	}
 	
@@ -255,7 +256,7 @@ public class SocketPacketManager {
 	 * length bytes, 1 int, 2 short, 3 the first encoded byte of a string. Other types are skipped.
 	 */
 	public DataRequestListener convertRequestJsonToPacket(String sendDataInfo, String encoding, byte padByte)
-			throws UnsupportedEncodingException {
+			throws UnsupportedEncodingException, JSONException {
 		JSONObject recData = new JSONObject(sendDataInfo);
 		JSONObject dataInfo = (JSONObject) recData.get("data");
 		DataRequestListener packet = new DataRequestListener(dataInfo.getInt("length"));

@@ -1,0 +1,33 @@
+package k4;
+
+import android.content.Context;
+import android.provider.Settings;
+
+/**
+ * Device and URL helpers of the framework.
+ */
+public class DeviceUtil {
+    /**
+     * The screen name of a page: its URL without query and fragment.
+     */
+    public static String makePath(String url) {
+        int end = url.length();
+        for (char mark : new char[] { '?', '#' }) {
+            int at = url.indexOf(mark);
+            if (at >= 0 && at < end) end = at;
+        }
+        return url.substring(0, end);
+    }
+
+    /**
+     * The last path segment of a URL, without query and fragment.
+     */
+    public static String getFileNameFromUrl(String url) {
+        String path = makePath(url);
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    public static String getDeviceId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+}

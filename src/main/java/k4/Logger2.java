@@ -1,0 +1,32 @@
+package k4;
+
+import android.util.Log;
+
+/**
+ * Framework log with a caller-given tag.
+ */
+public class Logger2 {
+    public static void i(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+
+    public static void v(String tag, String msg) {
+        Log.v(tag, String.valueOf(msg));
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, String.valueOf(msg));
+    }
+
+    public static void printTrace(Throwable t) {
+        Log.e("Logger2", Log.getStackTraceString(t));
+    }
+}

@@ -1,0 +1,7 @@
+package l4;
+
+import y3.ParamMap;
+
+public interface ParameterHolder {
+    ParamMap getParameters();
+}
