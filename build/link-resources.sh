@@ -21,6 +21,13 @@ for file in "$aars"/*.aar; do
   fi
 done
 
+# AARs that only the tests use: their classes go on the test class path
+for file in "$aars"-test/*.aar; do
+  [ -f "$aars/${file##*/}" ] && continue
+  unzip -qo "$file" classes.jar -d "${file%.aar}"
+  unzip -qo "${file%.aar}/classes.jar" -d "$target/test-classes"
+done
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
