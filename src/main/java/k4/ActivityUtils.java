@@ -6,10 +6,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+
 import b4.ActivityStack;
+
+import y3.AppConfig;
 
 import kr.go.jalbenia.weatherapp.R;
 
@@ -39,6 +46,50 @@ public class ActivityUtils {
         synchronized (variables) {
             variables.put(key, value);
         }
+    }
+
+    /**
+     * With persist set, a variable also outlives the process: it is kept in storage too.
+     */
+    public static String getVariable(String key, boolean persist) {
+        String value = getVariable(key);
+        if (value == null && persist) {
+            value = getVariableFromStorage(key, AppConfig.getInstance().getApplicationContext());
+        }
+        return value;
+    }
+
+    public static void setVariable(String key, String value, boolean persist) {
+        setVariable(key, value);
+        if (persist) {
+            setVariableToStorage(key, value, AppConfig.getInstance().getApplicationContext());
+        }
+    }
+
+    /**
+     * The variable that holds the session cookie.
+     */
+    public static String getSessionKey(Object unused) {
+        return "JSESSIONID";
+    }
+
+    public static SocketFactory getSocketFactory(URL url, boolean acceptInvalidCert) {
+        return getSocketFactory(url == null ? "https" : url.getProtocol(), acceptInvalidCert);
+    }
+
+    /**
+     * A plain factory for http; for https the system's SSL factory, which takes any host name
+     * when acceptInvalidCert is set.
+     */
+    public static SocketFactory getSocketFactory(String scheme, boolean acceptInvalidCert) {
+        if ("http".equalsIgnoreCase(scheme)) {
+            return PlainSocketFactory.getSocketFactory();
+        }
+        SSLSocketFactory factory = SSLSocketFactory.getSocketFactory();
+        if (acceptInvalidCert) {
+            factory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        }
+        return factory;
     }
 
     public static String getVariableFromStorage(String key, Context context) {

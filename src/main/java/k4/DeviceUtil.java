@@ -27,6 +27,10 @@ public class DeviceUtil {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
+    public static int getDynamicID(Context context, String type, String name) {
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
+    }
+
     public static String getDeviceId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }

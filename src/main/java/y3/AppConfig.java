@@ -3,6 +3,8 @@ package y3;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.util.Xml;
 
 import java.io.InputStream;
@@ -12,6 +14,7 @@ import java.util.HashMap;
 import d4.ErrorInfo;
 
 import k4.ActivityUtils;
+import k4.DeviceUtil;
 import k4.Logger2;
 
 import m.client.android.library.core.control.ActivityNavigator;
@@ -45,6 +48,15 @@ public class AppConfig {
     public String[] g_strPluginWNIClassPackageName = null;
     public String g_strExtWNIClassPackageName = null;
     public HashMap<String, HashMap<String, Object>> netConnInfos = null;
+    public boolean g_bUsingHttpCookie = false;
+    public String g_strNetworkDataType = "json";
+    public String g_strAppVersion = null;
+    public String g_strAppName = null;
+    public String g_strAppID = null;
+    public String g_strDeviceOsVersion = Build.VERSION.RELEASE;
+    public String g_strAppSystemName = "Android";
+    public String g_strDeviceID = null;
+    public String g_strDeviceModelName = Build.MODEL;
     public BroadcastReceiver receiver = new EventReceiver();
 
     private Context applicationContext = null;
@@ -108,9 +120,17 @@ public class AppConfig {
                     else if ("ext-wni".equals(name)) g_strExtWNIClassPackageName = value;
                     else if ("addon-wni".equals(name)) addons.add(value);
                     else if ("plugin-wni".equals(name)) plugins.add(value);
-                    else if ("debug".equals(name)) DEBUG = "y".equalsIgnoreCase(value);
                 }
             }
+        } catch (Exception e) {
+            Logger2.printTrace(e);
+        }
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            g_strAppVersion = info.versionName;
+            g_strAppName = String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+            g_strAppID = context.getPackageName();
+            g_strDeviceID = DeviceUtil.getDeviceId(context);
         } catch (Exception e) {
             Logger2.printTrace(e);
         }

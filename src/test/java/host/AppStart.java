@@ -16,14 +16,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandInServer;
+
 /**
  * The README's start command: launches the app in Robolectric as Android would (the application,
- * then the launcher activity and each screen it starts) and prints what each screen shows.
+ * then the launcher activity and each screen it starts) and prints what each screen shows. The
+ * stand-in server of stubs/standin answers for the app's servers meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
     public void start() throws Exception {
+        StandInServer server = StandInServer.start(18080);
+        try {
+            launch();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("application: " + context.getClass().getName());
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

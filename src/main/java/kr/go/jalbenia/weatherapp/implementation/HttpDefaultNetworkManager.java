@@ -15,7 +15,7 @@ import k4.DeviceUtil;
 import k4.Logger2;
 
 import client.android.library.core.networks.http.BaseNetworkManager;
-import client.android.library.core.networks.http.PacketManager;
+import app.client.android.library.core.networks.socket.SocketPacketManager;
 import client.android.library.core.networks.http.RequestParams;
 import m.client.android.library.core.utils.Indicator;
 import m.client.android.library.core.view.AbstractActivity;
@@ -44,7 +44,7 @@ public class HttpDefaultNetworkManager extends BaseNetworkManager {
 	public void disconnect() {
 		// Pending packets are cleared first. A response arriving later finds no caller and is
 		// routed to the top activity.
-		PacketManager.getInstance().clearAllPacketInfo();
+		SocketPacketManager.getInstance().clearAllPacketInfo();
 		super.netDisconnect();
 	}
 
@@ -89,11 +89,6 @@ public class HttpDefaultNetworkManager extends BaseNetworkManager {
 				trCode = responseHeader.getString("user_com_code");
 			}
 
-			// trCode가 헤더 값에 없는 경우 packetInfo에서 가져 오기.
-			if (trCode == null || trCode.equals("")) {
-				trCode = (String) PacketManager.getInstance().getTrCode(statusCode);
-			}
-
 			if (!head.isNull("result_code")) {
 				result = head.getString("result_code");
 			}
@@ -112,6 +107,11 @@ public class HttpDefaultNetworkManager extends BaseNetworkManager {
 				packetSequenceId = Integer.valueOf(head.getString("screen_id"));
 			}
 
+			// trCode가 헤더 값에 없는 경우 packetInfo에서 가져 오기.
+			if (trCode == null || trCode.equals("")) {
+				trCode = (String) SocketPacketManager.getInstance().getTrCode(packetSequenceId);
+			}
+
 			Logger2.i(logTag,"// Result Code["
 			                +result+"], Message[" + message + "], PacketId["+packetSequenceId+"]");
 			Logger2.i(logTag,"////////////////////////////////////////////////////////////////////////////////");
@@ -124,17 +124,17 @@ public class HttpDefaultNetworkManager extends BaseNetworkManager {
 
 		// If no caller is registered for this ID, including -1 after a parse failure, the error
 		// goes to whatever activity is on top of the stack.
-		AbstractActivity callerObject = (AbstractActivity) PacketManager.getInstance().getCallerObject(packetSequenceId);
+		AbstractActivity callerObject = (AbstractActivity) SocketPacketManager.getInstance().getCallerObject(packetSequenceId);
 
 		if (callerObject != null) {
 			// Packet에서 전문 정보 얻기.
 			String callBackFunctionName =
-			        PacketManager.getInstance().getCallBackFunctionName(packetSequenceId);
+			        SocketPacketManager.getInstance().getCallBackFunctionName(packetSequenceId);
 			ErrorInfo networkOptions =
-			        PacketManager.getInstance().getNetworkOptions(packetSequenceId);
+			        SocketPacketManager.getInstance().getNetworkOptions(packetSequenceId);
 
 			// Packet에서 progress dialog 삭제.
-			PacketManager.getInstance().removeProgressDialog(packetSequenceId);
+			SocketPacketManager.getInstance().removeProgressDialog(packetSequenceId);
 
 			// Only a result_code of exactly "200" counts as success. Any other code, including one
 			// the server reports as non-error, goes through handlingError.
@@ -143,17 +143,17 @@ public class HttpDefaultNetworkManager extends BaseNetworkManager {
 			}
 			else {
 				// Every pending progress dialog is dismissed, not only this packet's.
-				PacketManager.getInstance().removeAllProgressDialog();
+				SocketPacketManager.getInstance().removeAllProgressDialog();
 				handlingError(callerObject, trCode, Integer.valueOf(result), message, networkOptions);
 			}
 		}
 		else {
-			PacketManager.getInstance().removeAllProgressDialog();
+			SocketPacketManager.getInstance().removeAllProgressDialog();
 			handlingError((AbstractActivity)ActivityStack.getInstance().getTopActivity(), trCode, Integer.valueOf(result), message, null);
 		}
 
 		// Packet Info 삭제.
-		PacketManager.getInstance().removePacketInfo(packetSequenceId);
+		SocketPacketManager.getInstance().removePacketInfo(packetSequenceId);
 	}
 
 	/**
@@ -230,14 +230,14 @@ public class HttpDefaultNetworkManager extends BaseNetworkManager {
 	public synchronized void handlingError(int errCode, String errMessage, int packetSequenceId) {
 
 		// Options and trCode are read before removePacketInfo, which discards them.
-		ErrorInfo networkOptions = PacketManager.getInstance().getNetworkOptions(packetSequenceId);
-		String trCode = (String) PacketManager.getInstance().getTrCode(packetSequenceId);
+		ErrorInfo networkOptions = SocketPacketManager.getInstance().getNetworkOptions(packetSequenceId);
+		String trCode = (String) SocketPacketManager.getInstance().getTrCode(packetSequenceId);
 
 		// Packet에서 progress dialog 삭제.
-		PacketManager.getInstance().removeProgressDialog(packetSequenceId);
+		SocketPacketManager.getInstance().removeProgressDialog(packetSequenceId);
 
 		// Packet Info 삭제.
-		PacketManager.getInstance().removePacketInfo(packetSequenceId);
+		SocketPacketManager.getInstance().removePacketInfo(packetSequenceId);
 
 		// 에러 처리
 		handlingError((AbstractActivity)ActivityStack.getInstance().getTopActivity(), trCode, errCode,
@@ -342,7 +342,7 @@ public class HttpDefaultNetworkManager extends BaseNetworkManager {
 		}
 
 		// 환경 설정 정보 및 요청자 정보(Packet)를 관리해 줌.
-		final int packetSequenceId_ = PacketManager.getInstance().putPacketInfo(trCode, networkOptions_, userData,
+		final int packetSequenceId_ = SocketPacketManager.getInstance().putPacketInfo(trCode, networkOptions_, userData,
 		        progressDialog, callerObject_);
 
 		final ErrorInfo _networkOptions = networkOptions_;

@@ -162,8 +162,13 @@ public class MainActivity extends AbstractActivity {
      * Hands the server's answer to the page's callback.
      */
     @Override
-    public void responseData(int requestId, String trCode, String callback, String data, ErrorInfo options) {
-        webView.loadUrl("javascript:" + callback + "(" + data + ")");
+    public void responseData(int requestId, String trCode, final String callback, final String data, ErrorInfo options) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.loadUrl("javascript:" + callback + "(" + data + ")");
+            }
+        });
     }
 
     @Override

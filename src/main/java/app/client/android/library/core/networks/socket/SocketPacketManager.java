@@ -304,6 +304,11 @@ public class SocketPacketManager {
 		}
 	}
 
+	public Object getTrCode(Integer seq) {
+		LinkedList<Object> packetInfo = (LinkedList<Object>) packetInfoMap.get(seq);
+		return packetInfo != null ? packetInfo.get(PACKET_INFO_TRCODE) : null;
+	}
+
 	public Object getCallerObject(Integer seq) {
 		LinkedList<Object> packetInfo = (LinkedList<Object>) packetInfoMap.get(seq);
 		if (packetInfo != null) {
