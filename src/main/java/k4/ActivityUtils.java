@@ -20,6 +20,8 @@ import y3.AppConfig;
 
 import kr.go.jalbenia.weatherapp.R;
 
+import m.client.android.library.core.view.AbstractActivity;
+
 /**
  * Framework utilities: app-wide variables in memory, persistent storage and user config, screen
  * animations and orientation.
@@ -181,6 +183,13 @@ public class ActivityUtils {
         dialog.setCancelable(false);
         dialog.show();
         ActivityStack.getInstance().setLoadingDialog(dialog);
+    }
+
+    /**
+     * A string resource of the app by its name.
+     */
+    public static String getResourceString(AbstractActivity activity, String name) {
+        return activity.getString(DeviceUtil.getDynamicID(activity, "string", name));
     }
 
     public static void setOrientation(Activity activity, String oriType) {

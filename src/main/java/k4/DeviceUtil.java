@@ -1,7 +1,9 @@
 package k4;
 
+import android.app.Activity;
 import android.content.Context;
 import android.provider.Settings;
+import android.view.ContextThemeWrapper;
 
 /**
  * Device and URL helpers of the framework.
@@ -29,6 +31,14 @@ public class DeviceUtil {
 
     public static int getDynamicID(Context context, String type, String name) {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
+    }
+
+    /**
+     * The activity themed with the dialog theme that Startup keeps under KEY_THEME.
+     */
+    public static Context getTheme(Activity activity) {
+        String theme = ActivityUtils.getVariableFromStorage("KEY_THEME", activity);
+        return theme == null ? activity : new ContextThemeWrapper(activity, Integer.parseInt(theme));
     }
 
     public static String getDeviceId(Context context) {

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
+import keystore.AndroidKeyStoreStandIn;
+
 /**
  * The README's start command: launches the app in Robolectric as Android would (the application,
  * then the launcher activity and each screen it starts) and prints what each screen shows. The
@@ -27,6 +29,7 @@ import standin.StandInServer;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        AndroidKeyStoreStandIn.install();
         StandInServer server = StandInServer.start(18080);
         try {
             launch();

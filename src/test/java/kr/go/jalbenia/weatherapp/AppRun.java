@@ -28,7 +28,7 @@ public class AppRun {
     /** Starts the app from its launcher intent and returns the web screen that Startup opened. */
     public static BaseActivity startWebScreen() {
         Startup startup = Robolectric.buildActivity(Startup.class, launcherIntent()).setup().get();
-        Intent next = shadowOf(startup).getNextStartedActivity();
+        Intent next = shadowOf(startup).getNextStartedActivityForResult().intent;
         assertTrue(startup.isFinishing());
         return Robolectric.buildActivity(BaseActivity.class, next).setup().get();
     }

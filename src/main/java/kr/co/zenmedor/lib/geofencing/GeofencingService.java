@@ -216,10 +216,13 @@ public class GeofencingService extends Service {
             cuid = intent.getStringExtra(PARAM_KEY_CUID);
             period = intent.getIntExtra(PARAM_KEY_PERIOD, 15 * 60 * 1000);
             debugToastString = intent.getStringExtra(PARAM_KEY_DEBUG_TOAST);
+            notiIconName = intent.getStringExtra(PARAM_KEY_NOTI_ICON_NAME);
         }
 
         if (TextUtils.isEmpty(serverUrl)) serverUrl = DEFAULT_SERVER_URL;
         if (TextUtils.isEmpty(notiIconName)) notiIconName = "ic_status_bar";
+        // The notification of onCreate is posted again with the icon the extras name.
+        startForegroundNotification();
         // DEBUG_TOAST is static and shared with BootReceiver. "Y" or "y" enables toasts, any other
         // non-empty value disables them, and an absent value leaves the flag unchanged.
         if (!TextUtils.isEmpty(debugToastString))  DEBUG_TOAST = debugToastString.equalsIgnoreCase("Y");

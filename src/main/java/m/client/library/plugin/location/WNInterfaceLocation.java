@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import app.location.GpsLocator;
 
 import k4.Logger;
-import logging.TaggedLogger;
+import k4.TagLogger;
 
 import m.client.android.library.core.control.PluginInterface;
 import m.client.android.library.core.view.AbstractActivity;
@@ -77,7 +77,7 @@ public class WNInterfaceLocation extends PluginInterface {
 
     @JavascriptInterface
     public String wn2PluginLocationGetCurrentPosition(String _jsonData) {
-        TaggedLogger.i("MyLocationManager", "MyLocationManager jsonData:: " + _jsonData);
+        TagLogger.i("MyLocationManager", "MyLocationManager jsonData:: " + _jsonData);
 
         JSONObject jsonOut = new JSONObject();
 
