@@ -4,7 +4,7 @@ import java.io.File;
 
 import app.errors.CodedException;
 import progress.ProgressMonitor;
-import tasks.ZipModel;
+import net.lingala.zip4j.model.ZipModel;
 
 /**
  * Runs extractZipFile on its own named thread. The caller sees results only through

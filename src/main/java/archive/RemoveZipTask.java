@@ -3,7 +3,7 @@ package archive;
 import app.errors.CodedException;
 import progress.ProgressMonitor;
 import tasks.TaskSpec;
-import tasks.ZipModel;
+import net.lingala.zip4j.model.ZipModel;
 
 /**
  * Runs initRemoveZipFile on its own named thread and reports success through progressMonitor.

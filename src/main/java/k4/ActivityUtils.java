@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.net.URL;
 import java.util.HashMap;
@@ -92,6 +94,16 @@ public class ActivityUtils {
             factory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
         }
         return factory;
+    }
+
+    /**
+     * Whether the device has a network connection now.
+     */
+    public static boolean isAvailableNetwork() {
+        ConnectivityManager manager = (ConnectivityManager) AppConfig.getInstance().getApplicationContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
     public static String getVariableFromStorage(String key, Context context) {

@@ -191,4 +191,12 @@ public class AppConfig {
             caller.handlingError(sendData, trCode, "-1", String.valueOf(e), options);
         }
     }
+
+    /**
+     * Decrypts a web file. The cipher that hides the app's web files is not in this tree: nothing
+     * is decrypted, and the answer is false.
+     */
+    public boolean decryptHtmlFromFilePath(String path) {
+        return false;
+    }
 }

@@ -21,6 +21,11 @@ public class DataRequestListener {
         this.buffer = ByteBuffer.allocate(length);
     }
 
+    /** The packet's bytes, the whole buffer. */
+    public byte[] array() {
+        return buffer.array();
+    }
+
     public int length() {
         return buffer.limit();
     }

@@ -1,6 +1,6 @@
 package app.task;
 
-import app.model.TaskSpec;
+import tasks.TaskSpec;
 import app.model.ProgressHandle;
 import progress.ProgressMonitor;
 import app.errors.CodedException;
