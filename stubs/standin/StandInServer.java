@@ -1,4 +1,4 @@
-// Stand-in for the app's own servers (the app API GW_PRO_SER, widget weather, area code, location upload): one loopback HTTP server.
+// Stand-in for the app's own servers (the app API GW_PRO_SER, widget weather, area code, location upload, the push receiver server): one loopback HTTP server.
 package standin;
 
 import com.google.gson.*;
@@ -52,6 +52,19 @@ public final class StandInServer {
     private final Map<String, User> usersByToken = new HashMap<>();
     private final Map<String, String> areaByDevice = new HashMap<>();
     private int userCount;
+    private final Map<String, Device> devices = new HashMap<>();
+    private int messageCount;
+    private volatile String brokerUrl = "tcp://127.0.0.1:1883";
+
+    /** A device registered with the push receiver server. */
+    private static final class Device {
+        final String id;
+        final Set<String> groups = new TreeSet<>();
+        String upnsPsid, gcmToken, cuid = "", cname = "";
+        int badge;
+
+        Device(String id) { this.id = id; }
+    }
 
     private StandInServer(int port) throws IOException {
         JsonObject data;
@@ -92,6 +105,9 @@ public final class StandInServer {
         pool.shutdownNow();
     }
 
+    /** The UPNS broker that registered devices are sent to. */
+    public void setBrokerUrl(String brokerUrl) { this.brokerUrl = brokerUrl; }
+
     /** loc_cd of the last area recorded for the device (app API or location upload); null if none. */
     public synchronized String currentAreaOfDevice(String deviceId) { return areaByDevice.get(deviceId); }
 
@@ -103,6 +119,9 @@ public final class StandInServer {
             String method = ex.getRequestMethod();
             if (path.startsWith("/mobile/api/") && "POST".equals(method)) {
                 api(ex, path);
+            } else if (path.startsWith("/push/") && "POST".equals(method)) {
+                send(ex, 200, push(path.substring("/push/".length()),
+                        parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
             } else if ("/widget/weather".equals(path) && "GET".equals(method)) {
                 send(ex, 200, widgetWeather(query(ex)));
             } else if ("/req/address".equals(path) && "GET".equals(method)) {
@@ -150,6 +169,98 @@ public final class StandInServer {
         }
         JsonObject head = obj("result_code", code, "result_msg", message, "screen_id", screenId);
         send(ex, 200, obj("head", head, "body", body));
+    }
+
+    // ---- push receiver server: one path a task of the app's PushTask; answers carry RESULT_CODE
+
+    private static JsonObject rcv(String code, String message, Object... more) {
+        JsonObject o = obj("RESULT_CODE", code, "RESULT_MSG", message);
+        obj(more).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
+        return o;
+    }
+
+    private synchronized JsonObject push(String task, JsonObject req) {
+        if (req == null) return rcv("400", "malformed request");
+        JsonObject data = isObject(req.get("data")) ? req.getAsJsonObject("data") : new JsonObject();
+        String group = req.has("data") && req.get("data").isJsonPrimitive() ? req.get("data").getAsString() : "";
+        Device device = devices.get(str(req, "deviceId"));
+        switch (task) {
+            case "register-service":
+            case "update-service":
+            case "register-service-user":
+                if (str(req, "deviceId").isEmpty()) return rcv("400", "deviceId is missing");
+                if (device == null) devices.put(str(req, "deviceId"), device = new Device(str(req, "deviceId")));
+                if (task.equals("register-service-user")) {
+                    device.cuid = str(data, "cuid");
+                    device.cname = str(data, "cname");
+                }
+                if ("GCM".equals(str(data, "pnsid"))) {
+                    device.gcmToken = str(data, "psid");
+                    return rcv("200", "OK");
+                }
+                if (device.upnsPsid == null) device.upnsPsid = "P" + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+                return brokerInfo(rcv("200", "OK", "UPNS_PSID", device.upnsPsid));
+            case "server-config":
+            case "reconnect-info":
+                for (Device d : devices.values())
+                    if (d.upnsPsid != null && d.upnsPsid.equals(str(req, "upnsPsid"))) return brokerInfo(rcv("200", "OK"));
+                return rcv("500", "not registered");
+        }
+        if (device == null) return rcv("500", "not registered");
+        switch (task) {
+            case "check-on":
+            case "app-alive":
+                return rcv("200", "OK");
+            case "unregister-service":
+                if ("GCM".equals(str(data, "pnsid"))) device.gcmToken = null;
+                else device.upnsPsid = null;
+                if (device.gcmToken == null && device.upnsPsid == null) devices.remove(device.id);
+                return rcv("200", "OK");
+            case "register-user":
+                device.cuid = str(data, "cuid");
+                device.cname = str(data, "cname");
+                return rcv("200", "OK", "CUID", device.cuid);
+            case "unregister-user":
+                device.cuid = "";
+                device.cname = "";
+                return rcv("200", "OK");
+            case "register-group":
+                device.groups.add(group);
+                return rcv("200", "OK", "GROUPS", String.join(",", device.groups));
+            case "unregister-group":
+                device.groups.remove(group);
+                return rcv("200", "OK", "GROUPS", String.join(",", device.groups));
+            case "init-badge":
+                device.badge = Integer.parseInt(str(data, "BADGENO"));
+                return rcv("200", "OK", "BADGENO", String.valueOf(device.badge));
+            case "sent-ack":
+            case "read-ack":
+                if (!str(data, "currentBadgeNo").isEmpty() && !"-1".equals(str(data, "currentBadgeNo")))
+                    device.badge = Integer.parseInt(str(data, "currentBadgeNo"));
+                return rcv("200", "OK", "MESSAGE_KEY", str(data, "msgUniqueKey"), "STATUS", str(data, "status"));
+            case "send-message":
+                return sendMessage(data);
+            default:
+                return rcv("404", "no such task: " + task);
+        }
+    }
+
+    private JsonObject brokerInfo(JsonObject answer) {
+        String url = brokerUrl;
+        answer.addProperty("UPNS_SERVER_URL", url);
+        answer.addProperty("KEY_TCP_PORT", url.substring(url.lastIndexOf(':') + 1));
+        answer.addProperty("KEY_IS_UPNS_SSL", "false");
+        answer.addProperty("SERVER_VERSION", "4.1");
+        return answer;
+    }
+
+    /** Sends a message to the devices of the user it names. */
+    private JsonObject sendMessage(JsonObject msg) {
+        List<Device> to = new ArrayList<>();
+        for (Device d : devices.values())
+            if (!d.cuid.isEmpty() && d.cuid.equals(str(msg, "cuid"))) to.add(d);
+        if (to.isEmpty()) return rcv("404", "no device of user " + str(msg, "cuid"));
+        return rcv("200", "OK", "SEQNO", String.valueOf(++messageCount), "RECEIVER_COUNT", String.valueOf(to.size()));
     }
 
     // ---- app API (A)

@@ -195,7 +195,7 @@ public class PushManager {
 	}
 	
 	//set badge number 
-	public void setDeviceBadgeCount(Context context, String jsonStr) {
+	public void setDeviceBadgeCount(Context context, String jsonStr) throws JSONException {
 		JSONObject jsonObj = new JSONObject(jsonStr);
 		// "badgeNo" wins when present, otherwise "badge" is used. getString throws JSONException
 		// if neither exists.
@@ -205,7 +205,7 @@ public class PushManager {
 	}
 	
 	//init badge number
-	public void initBadgeNo(Context context, String jsonStr) {
+	public void initBadgeNo(Context context, String jsonStr) throws JSONException {
 		JSONObject jsonObj = new JSONObject(jsonStr);
 		String badgeNo = !jsonObj.has("badgeNo") ? jsonObj.getString("badge") : jsonObj.getString("badgeNo");
 		// callback is required here, and getString throws if it is absent.
@@ -231,7 +231,7 @@ public class PushManager {
 	}
 
 	//registration service
-	public void pushRegisterService(Context context, JSONObject jsonObj) {
+	public void pushRegisterService(Context context, JSONObject jsonObj) throws JSONException {
 		
 		// Unlike the optString-based registrations, a missing callback throws JSONException.
 		String callback = jsonObj.getString("callback");
@@ -242,7 +242,7 @@ public class PushManager {
 	}
 	
 	//unregistration service
-	public void pushUnregisterService(Context context, JSONObject jsonObj) {
+	public void pushUnregisterService(Context context, JSONObject jsonObj) throws JSONException {
 		
 		String callback = jsonObj.getString("callback");
 		
@@ -339,7 +339,7 @@ public class PushManager {
 	}
 	
 	//send message read confirm to server 
-	public void sendMessageReadConfirm(Context context, String jsonStr) {
+	public void sendMessageReadConfirm(Context context, String jsonStr) throws JSONException {
 		JSONObject jsonObj = new JSONObject(jsonStr);
 		String notification = jsonObj.getString("notification");
 		String callback = jsonObj.getString("callback");
@@ -359,7 +359,7 @@ public class PushManager {
 	}
 	
 	//user group registration
-	public void registerUserGroup(Context context, String jsonStr) {
+	public void registerUserGroup(Context context, String jsonStr) throws JSONException {
 		JSONObject jsonObj = new JSONObject(jsonStr);
 		String groupId = jsonObj.getString("groupSeq");
 		String callback = jsonObj.getString("callback");
@@ -369,7 +369,7 @@ public class PushManager {
 	}
 	
 	//user group deregistration
-	public void unregisterUserGroup(Context context, String jsonStr) {
+	public void unregisterUserGroup(Context context, String jsonStr) throws JSONException {
 		JSONObject jsonObj = new JSONObject(jsonStr);
 		String groupId = jsonObj.getString("groupSeq");
 		String callback = jsonObj.getString("callback");

@@ -1,6 +1,6 @@
 package app.jobs;
 
-import com.firebase.jobdispatcher.n_2;
+import com.firebase.jobdispatcher.Job;
 
 /**
  * Driver interface. Implementations are responsible for scheduling and
@@ -13,7 +13,7 @@ public interface JobDriver {
      * @param job The job to schedule.
      * @return The result of scheduling the job.
      */
-    int schedule(n_2 job);
+    int schedule(Job job);
 
     /**
      * Cancel a job.

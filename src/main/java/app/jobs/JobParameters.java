@@ -2,9 +2,9 @@ package app.jobs;
 
 import android.os.Bundle;
 
-import com.firebase.jobdispatcher.r_2;
-import com.firebase.jobdispatcher.s_2;
-import com.firebase.jobdispatcher.u_2;
+import com.firebase.jobdispatcher.JobTrigger;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.TriggerReason;
 
 /**
  * Identifies scheduled jobs.
@@ -24,7 +24,7 @@ public interface JobParameters {
     /**
      * Provides the trigger used to run this job.
      */
-    r_2 getTrigger();
+    JobTrigger getTrigger();
 
     /**
      * Indicates whether the job is recurring or not.
@@ -50,7 +50,7 @@ public interface JobParameters {
     /**
      * Returns the current retry strategy.
      */
-    s_2 getRetryStrategy();
+    RetryStrategy getRetryStrategy();
 
     /**
      * Returns the preconditions of this job.
@@ -60,5 +60,5 @@ public interface JobParameters {
     /**
      * Returns the reason the job was started.
      */
-    u_2 getTriggerReason();
+    TriggerReason getTriggerReason();
 }

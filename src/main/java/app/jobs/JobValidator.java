@@ -1,7 +1,7 @@
 package app.jobs;
 
-import com.firebase.jobdispatcher.r_2;
-import com.firebase.jobdispatcher.s_2;
+import com.firebase.jobdispatcher.JobTrigger;
+import com.firebase.jobdispatcher.RetryStrategy;
 
 import java.util.List;
 
@@ -22,12 +22,12 @@ public interface JobValidator {
      *
      * @return A list of problems with the RetryStrategy, or null if it has no problems.
      */
-    List<String> validate(s_2 retryStrategy);
+    List<String> validate(RetryStrategy retryStrategy);
 
     /**
      * Checks the given Trigger for any problems.
      *
      * @return A list of problems with the Trigger, or null if it has no problems.
      */
-    List<String> validate(r_2 trigger);
+    List<String> validate(JobTrigger trigger);
 }

@@ -2,8 +2,8 @@ package app.jobs;
 
 import android.text.TextUtils;
 
-import com.firebase.jobdispatcher.r_2;
-import com.firebase.jobdispatcher.s_2;
+import com.firebase.jobdispatcher.JobTrigger;
+import com.firebase.jobdispatcher.RetryStrategy;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public class ValidatingJobValidator implements JobValidator {
     /**
      * Throws a JobValidationException if the given trigger is not valid.
      */
-    public final void ensureValid(r_2 trigger) {
+    public final void ensureValid(JobTrigger trigger) {
         // The ensureValid and isValid methods are final, so a subclass changes their outcome only
         // by overriding validate.
         throwIfErrors(validate(trigger));
@@ -43,7 +43,7 @@ public class ValidatingJobValidator implements JobValidator {
     /**
      * Throws a JobValidationException if the given RetryStrategy is not valid.
      */
-    public final void ensureValid(s_2 retryStrategy) {
+    public final void ensureValid(RetryStrategy retryStrategy) {
         throwIfErrors(validate(retryStrategy));
     }
 
@@ -57,7 +57,7 @@ public class ValidatingJobValidator implements JobValidator {
     /**
      * @return true if the parameters for this trigger are valid.
      */
-    public final boolean isValid(r_2 trigger) {
+    public final boolean isValid(JobTrigger trigger) {
         // The same null rule applies here: an empty list makes isValid return false.
         return validate(trigger) == null;
     }
@@ -65,7 +65,7 @@ public class ValidatingJobValidator implements JobValidator {
     /**
      * @return true if the parameters for this RetryStrategy are valid.
      */
-    public final boolean isValid(s_2 retryStrategy) {
+    public final boolean isValid(RetryStrategy retryStrategy) {
         return validate(retryStrategy) == null;
     }
 
@@ -82,7 +82,7 @@ public class ValidatingJobValidator implements JobValidator {
      * @return A list of errors, or null if there are none.
      */
     @Override
-    public List<String> validate(r_2 trigger) {
+    public List<String> validate(JobTrigger trigger) {
         return validator.validate(trigger);
     }
 
@@ -92,7 +92,7 @@ public class ValidatingJobValidator implements JobValidator {
      * @return A list of errors, or null if there are none.
      */
     @Override
-    public List<String> validate(s_2 retryStrategy) {
+    public List<String> validate(RetryStrategy retryStrategy) {
         return validator.validate(retryStrategy);
     }
 

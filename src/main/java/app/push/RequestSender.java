@@ -14,19 +14,19 @@ import org.json.JSONObject;
 
 import app.push3.PushManager;
 import app.util.PushSettings;
-import v0.a_2;
-import v0.e_2;
-import v0.j_2;
-import v0.l_2;
-import v0.m_2;
-import v0.n_2;
-import v0.o_2;
-import v0.s_2;
-import v0.t_2;
-import v0.u_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import app.common.PushConfig;
 import app.common.PushLog;
-import w0.p_2;
+import com.android.volley.toolbox.Volley;
 
 /**
  * The instance, queue, context and retry counter are static, so every caller shares one queue and
@@ -43,7 +43,7 @@ public class RequestSender {
 
     static Context appContext;
     static RequestSender instance = null;
-    static o_2 requestQueue;
+    static RequestQueue requestQueue;
 
     /**
      * The queue is built only on the first call, from that call's context; later calls only
@@ -52,7 +52,7 @@ public class RequestSender {
     public static RequestSender getInstance(Context context) {
         if(instance == null) {
             instance = new RequestSender();
-            requestQueue = p_2.newRequestQueue(context);
+            requestQueue = Volley.newRequestQueue(context);
         }
         appContext = context;
 
@@ -69,18 +69,18 @@ public class RequestSender {
     public void requestGET(final String serverUrl, String param, final ResultCallback callback) {
         PushLog.i(serverUrl + param);
 
-        w0.o_2 stringRequest = new w0.o_2(0,
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0,
                 serverUrl + "?" + param,
-                new v0.p_2.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         PushLog.i(response);
                         callback.onResult(true);
                     }
                 },
-                new v0.p_2.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         logError(error);
                         callback.onResult(false);
                     }
@@ -96,9 +96,9 @@ public class RequestSender {
     public void requestPOST(final String serverUrl,  final HashMap<String, String> params, final ResultCallback callback) {
         PushLog.i(serverUrl + params.toString());
 
-        n_2<String> stringRequest = new w0.o_2(1,
+        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(1,
                 serverUrl,
-                new v0.p_2.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         PushLog.d(response);
@@ -106,9 +106,9 @@ public class RequestSender {
                         callback.onResultObject(response);
                     }
                 },
-                new v0.p_2.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         logError(error);
                         callback.onResult(false);
                         callback.onResultObject(errorName(error));
@@ -116,11 +116,11 @@ public class RequestSender {
                 }
         ) {
             @Override
-            protected Map<String, String> f() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new e_2(60000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
                 0,
                 1.0F));
         requestQueue.add(stringRequest);
@@ -129,24 +129,24 @@ public class RequestSender {
     /**
      * An error of none of the listed types logs nothing.
      */
-    static void logError(u_2 error) {
-        if (error instanceof t_2) {
+    static void logError(VolleyError error) {
+        if (error instanceof TimeoutError) {
             PushLog.e("TimeOutError");
             // TimeoutError
         } else if (
-                error instanceof l_2) {
+                error instanceof NoConnectionError) {
             // NoConnectionError
             PushLog.e("NoConnectionError");
-        } else if (error instanceof a_2) {
+        } else if (error instanceof AuthFailureError) {
             PushLog.e("AuthFailureError");
             // AuthFailureError
-        } else if (error instanceof s_2) {
+        } else if (error instanceof ServerError) {
             PushLog.e("ServerError");
             // Error indicating that there was a server side error
-        } else if (error instanceof j_2) {
+        } else if (error instanceof NetworkError) {
             PushLog.e("NetworkError");
             // Error indicating that there was a network error
-        } else if (error instanceof m_2) {
+        } else if (error instanceof ParseError) {
             PushLog.e("ParseError");
             // Error indicating that there was an error parsing a response
         }
@@ -156,24 +156,24 @@ public class RequestSender {
      * Same names logError writes, or "unknown" for any other type; requestPOST hands this to
      * onResultObject.
      */
-    static String errorName(u_2 error) {
-        if (error instanceof t_2) {
+    static String errorName(VolleyError error) {
+        if (error instanceof TimeoutError) {
             return "TimeOutError";
             // TimeoutError
         } else if (
-                error instanceof l_2) {
+                error instanceof NoConnectionError) {
             // NoConnectionError
             return "NoConnectionError";
-        } else if (error instanceof a_2) {
+        } else if (error instanceof AuthFailureError) {
             return "AuthFailureError";
             // AuthFailureError
-        } else if (error instanceof s_2) {
+        } else if (error instanceof ServerError) {
             return "ServerError";
             // Error indicating that there was a server side error
-        } else if (error instanceof j_2) {
+        } else if (error instanceof NetworkError) {
             return "NetworkError";
             // Error indicating that there was a network error
-        } else if (error instanceof m_2) {
+        } else if (error instanceof ParseError) {
             return "ParseError";
             // Error indicating that there was an error parsing a response
         }

@@ -26,6 +26,7 @@ import app.push.RequestSender;
 import app.util.CipherStore;
 import app.util.LicenseUtil;
 import app.util.PushSettings;
+import kr.go.jalbenia.weatherapp.R;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -1038,7 +1039,7 @@ public class PushManager {
 		if (config == null) {
 			initPushConfigInfo(context);
 		}
-		new RegisterGcmServiceAndUserTask(this, context, cuid, cname).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new RegisterTokenTask(this, context, cuid, cname).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	/**

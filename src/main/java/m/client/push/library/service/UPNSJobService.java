@@ -28,7 +28,6 @@ import persistence.MqttPersistence;
 
 import app.push.UpnsPushService;
 
-import manager.PushClient;
 import app.push3.PushManager;
 
 import java.util.Map;
@@ -961,7 +960,7 @@ public class UPNSJobService extends JobService {
                                     String cuid = PushSettings.getStringFromStorage("CUID", context);
                                     if (!TextUtils.isEmpty(cuid)) {
                                         String cname = PushSettings.getStringFromStorage("CNAME", context);
-                                        PushClient.getInstance().registerServiceAndUser(context, cuid, cname);
+                                        PushManager.getInstance().registerServiceAndUser(context, cuid, cname);
                                     }
                                 }
                                 return;
@@ -1021,11 +1020,11 @@ public class UPNSJobService extends JobService {
     public boolean onStartJob(JobParameters job) {
         try {
             PushLog.i("UPNS start job service [" + job.getTag() + "]");
-            PushLog.i(PushClient.getInstance().getPushConfigInfo(this).getPushType());
+            PushLog.i(PushManager.getInstance().getPushConfigInfo(this).getPushType());
 
             // FCM/GCM 사용 시 UPNS 서비스를 중지한다.
-            if (PushClient.getInstance().getPushConfigInfo(this).getPushType().equals("FCM")
-                || PushClient.getInstance().getPushConfigInfo(this).getPushType().equals("GCM")) {
+            if (PushManager.getInstance().getPushConfigInfo(this).getPushType().equals("FCM")
+                || PushManager.getInstance().getPushConfigInfo(this).getPushType().equals("GCM")) {
                 PushManager.getInstance().stopUPNSService(getApplicationContext());
                 return false;
             }
