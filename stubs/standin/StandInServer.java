@@ -1,9 +1,14 @@
-// Stand-in for the app's own servers (the app API GW_PRO_SER, widget weather, area code, location upload, the push receiver server): one loopback HTTP server.
+// Stand-in for the app's own servers (the app API GW_PRO_SER, widget weather, area code, location upload, the push receiver server, the English alert hosts): one loopback HTTP server.
 package standin;
 
 import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.io.*;
 import java.net.InetSocketAddress;
@@ -85,6 +90,7 @@ public final class StandInServer {
         });
         http.setExecutor(pool);
         http.createContext("/", this::dispatch);
+        http.createContext("/english-alerts/", new EnglishAlertService());
     }
 
     /** Starts a server on 127.0.0.1:port (0 = any free port). */
@@ -254,13 +260,34 @@ public final class StandInServer {
         return answer;
     }
 
-    /** Sends a message to the devices of the user it names. */
+    /**
+     * Sends a message to the UPNS devices of the user it names: published on each device's topic
+     * (its PSID) through the broker, as a client that signs in the way the broker asks of all.
+     */
     private JsonObject sendMessage(JsonObject msg) {
         List<Device> to = new ArrayList<>();
         for (Device d : devices.values())
             if (!d.cuid.isEmpty() && d.cuid.equals(str(msg, "cuid"))) to.add(d);
         if (to.isEmpty()) return rcv("404", "no device of user " + str(msg, "cuid"));
-        return rcv("200", "OK", "SEQNO", String.valueOf(++messageCount), "RECEIVER_COUNT", String.valueOf(to.size()));
+        String seqno = String.valueOf(++messageCount);
+        String badge = str(msg, "useBadgeNo").isEmpty() ? "1" : str(msg, "useBadgeNo");
+        JsonObject message = obj("aps", obj("alert", str(msg, "message"), "badge", badge),
+                "mps", obj("seqno", seqno, "senddate", new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new Date()),
+                        "ext", str(msg, "ext"), "messageuniquekey", UUID.randomUUID().toString(), "sender", str(msg, "sender")),
+                "BADGENO", badge);
+        String clientId = "stand-in-server";
+        try (MqttClient client = new MqttClient(brokerUrl, clientId, new MemoryPersistence())) {
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setUserName(clientId);
+            options.setPassword(Integer.toHexString(clientId.hashCode()).toCharArray());
+            client.connect(options);
+            for (Device d : to)
+                if (d.upnsPsid != null) client.publish(d.upnsPsid, message.toString().getBytes(StandardCharsets.UTF_8), 1, false);
+            client.disconnect();
+        } catch (MqttException e) {
+            return rcv("503", "broker: " + e.getMessage());
+        }
+        return rcv("200", "OK", "SEQNO", seqno, "RECEIVER_COUNT", String.valueOf(to.size()));
     }
 
     // ---- app API (A)

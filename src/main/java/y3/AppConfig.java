@@ -10,6 +10,7 @@ import android.util.Xml;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 import d4.ErrorInfo;
 
@@ -17,6 +18,7 @@ import k4.ActivityUtils;
 import k4.DeviceUtil;
 import k4.Logger2;
 
+import m.client.android.library.core.common.MorpheusApplication;
 import m.client.android.library.core.control.ActivityNavigator;
 import m.client.android.library.core.receiver.EventReceiver;
 import m.client.android.library.core.view.AbstractActivity;
@@ -165,6 +167,23 @@ public class AppConfig {
 
     public HashMap<String, Object> getSelectedNetInfo(String serverName) {
         return netConnInfos == null ? null : netConnInfos.get(serverName);
+    }
+
+    /**
+     * The URL moved onto the server that the config names: its scheme, host and port become that
+     * server's URL, its path and query stay. The config is loaded first when nothing has loaded it
+     * yet (a receiver's process); a server that the config lacks is an IllegalStateException.
+     */
+    public String getServerUrl(String serverName, String url) {
+        if (getSelectedNetInfo(serverName) == null && MorpheusApplication.getInstance() != null) {
+            processAppInit(MorpheusApplication.getInstance(), false);
+        }
+        HashMap<String, Object> netInfo = getSelectedNetInfo(serverName);
+        if (netInfo == null || netInfo.get("URL") == null) {
+            throw new IllegalStateException("no server " + serverName + " in " + CONFIG_ASSET);
+        }
+        String base = ((String) netInfo.get("URL")).replaceAll("/+$", "");
+        return url.replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://[^/?#]*", Matcher.quoteReplacement(base));
     }
 
     /**

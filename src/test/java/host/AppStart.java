@@ -23,7 +23,8 @@ import keystore.AndroidKeyStoreStandIn;
 /**
  * The README's start command: launches the app in Robolectric as Android would (the application,
  * then the launcher activity and each screen it starts) and prints what each screen shows. The
- * stand-in server of stubs/standin answers for the app's servers meanwhile.
+ * stand-in server of stubs/standin answers for the app's servers meanwhile, and Moquette is the
+ * UPNS broker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -31,9 +32,11 @@ public class AppStart {
     public void start() throws Exception {
         AndroidKeyStoreStandIn.install();
         StandInServer server = StandInServer.start(18080);
+        UpnsBroker broker = UpnsBroker.start();
         try {
             launch();
         } finally {
+            broker.stop();
             server.stop();
         }
     }

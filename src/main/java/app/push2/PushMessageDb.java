@@ -270,7 +270,7 @@ public class PushMessageDb {
         JSONObject root = new JSONObject();
 
         try{
-            URL url = new URL(result);
+            URL url = new URL(y3.AppConfig.getInstance().getServerUrl("ENGLISH_ALERT_SER", result));
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             int responseCode = con.getResponseCode();

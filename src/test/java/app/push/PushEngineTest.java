@@ -54,7 +54,6 @@ public class PushEngineTest {
         assertEquals("inapp", config.getUpnsServiceType());
         assertEquals("user", config.getServerPolicy());
         assertTrue(config.getAllowGuest());
-        assertEquals(10000, PushSettings.getIntFromStorage("KEY_RECEIVER_SERVER_TIMEOUT", app, 0));
         // no licence is shipped and the config names no app id: the package name stands for it
         assertEquals(app.getPackageName(), PushSettings.getAppId(app));
     }

@@ -8,6 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.push2.PushMessageDb;
+
+import java.lang.reflect.Field;
+
 import m.client.android.library.core.control.WebNativeInterface;
 import m.client.android.library.core.view.MainActivity;
 
@@ -31,6 +35,13 @@ public class AppRun {
         Intent next = shadowOf(startup).getNextStartedActivityForResult().intent;
         assertTrue(startup.isFinishing());
         return Robolectric.buildActivity(BaseActivity.class, next).setup().get();
+    }
+
+    /** As in a fresh process, the push DB opens in this run's files. */
+    public static void freshPushDb() throws ReflectiveOperationException {
+        Field helper = PushMessageDb.class.getDeclaredField("dbHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 
     public static WebNativeInterface bridge(MainActivity activity) {

@@ -11,10 +11,14 @@ import android.os.Looper;
 import app.common.PushConstants;
 import app.util.PushSettings;
 
+import host.UpnsBroker;
+
 import java.util.function.BooleanSupplier;
 
 import kr.go.jalbenia.weatherapp.AppRun;
 import kr.go.jalbenia.weatherapp.BaseActivity;
+
+import m.client.push.library.service.UPNSJobService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,17 +37,21 @@ import standin.StandInServer;
 public class PushPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
+    private UpnsBroker broker;
     private BaseActivity web;
 
     @Before
     public void setUp() {
         server = StandInServer.start(18080);
+        broker = UpnsBroker.start();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         web = AppRun.startWebScreen();
     }
 
     @After
     public void tearDown() {
+        UPNSJobService.stop();
+        broker.stop();
         server.stop();
     }
 
