@@ -1,4 +1,4 @@
-// Stand-in for the app's own servers (the app API GW_PRO_SER, widget weather, area code, location upload, the push receiver server, the English alert hosts): one loopback HTTP server.
+// Stand-in for the app's own servers (the app API GW_PRO_SER, widget weather, area code, location upload, the push receiver server, the push error-log server, the UMPC server, the English alert hosts): one loopback HTTP server.
 package standin;
 
 import com.google.gson.*;
@@ -59,6 +59,10 @@ public final class StandInServer {
     private int userCount;
     private final Map<String, Device> devices = new HashMap<>();
     private int messageCount;
+    private final List<JsonObject> logs = new ArrayList<>();
+    // appId -> cuid -> campaign id -> time of its purchase (UMPC); appId -> cuid -> its sessions' times
+    private final Map<String, Map<String, Map<String, String>>> purchases = new HashMap<>();
+    private final Map<String, Map<String, List<String>>> sessions = new HashMap<>();
     private volatile String brokerUrl = "tcp://127.0.0.1:1883";
 
     /** A device registered with the push receiver server. */
@@ -117,6 +121,13 @@ public final class StandInServer {
     /** loc_cd of the last area recorded for the device (app API or location upload); null if none. */
     public synchronized String currentAreaOfDevice(String deviceId) { return areaByDevice.get(deviceId); }
 
+    /** The error logs the log server kept from the device (their JSON text), oldest first. */
+    public synchronized List<String> logsOfDevice(String deviceId) {
+        List<String> kept = new ArrayList<>();
+        for (JsonObject log : logs) if (deviceId.equals(str(log, "deviceid"))) kept.add(log.toString());
+        return kept;
+    }
+
     // ---- routing
 
     private void dispatch(HttpExchange ex) throws IOException {
@@ -128,6 +139,11 @@ public final class StandInServer {
             } else if (path.startsWith("/push/") && "POST".equals(method)) {
                 send(ex, 200, push(path.substring("/push/".length()),
                         parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
+            } else if (path.startsWith("/push-log/") && "POST".equals(method)) {
+                log(ex, path.substring("/push-log/".length()));
+            } else if (path.startsWith("/umpc/") && "POST".equals(method)) {
+                umpc(ex, path.substring("/umpc/".length()),
+                        parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             } else if ("/widget/weather".equals(path) && "GET".equals(method)) {
                 send(ex, 200, widgetWeather(query(ex)));
             } else if ("/req/address".equals(path) && "GET".equals(method)) {
@@ -288,6 +304,76 @@ public final class StandInServer {
             return rcv("503", "broker: " + e.getMessage());
         }
         return rcv("200", "OK", "SEQNO", seqno, "RECEIVER_COUNT", String.valueOf(to.size()));
+    }
+
+    // ---- push error-log and UMPC servers: answers carry code and message
+
+    private static JsonObject codeAnswer(int code, String message, Object... more) {
+        JsonObject o = obj("code", code, "message", message);
+        obj(more).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
+        return o;
+    }
+
+    /** The error-log server: RequestSender posts a form whose field "log" is the log as JSON text. */
+    private void log(HttpExchange ex, String service) throws IOException {
+        if (!"putAppLog.ctl".equals(service)) {
+            send(ex, 404, codeAnswer(404, "no such service: " + service));
+            return;
+        }
+        JsonObject log = parseObject(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("log"));
+        if (log == null || str(log, "deviceid").isEmpty()) {
+            send(ex, 400, codeAnswer(400, "field log is not a device's log (JSON with deviceid)"));
+            return;
+        }
+        int logNo, ofDevice;
+        synchronized (this) {
+            logs.add(log);
+            logNo = logs.size();
+            ofDevice = logsOfDevice(str(log, "deviceid")).size();
+        }
+        send(ex, 200, codeAnswer(200, "log kept", "logNo", logNo, "deviceLogs", ofDevice));
+    }
+
+    // ---- UMPC server: purchase and last-session reports, JSON in and out
+
+    private void umpc(HttpExchange ex, String service, JsonObject req) throws IOException {
+        boolean purchase = "mobile/purchase".equals(service);
+        String missing = req == null ? "a JSON object" : str(req, "appId").isEmpty() ? "appId"
+                : str(req, "cuid").isEmpty() ? "cuid" : purchase && str(req, "id").isEmpty() ? "id" : null;
+        if (!purchase && !"mobile/last-session".equals(service)) {
+            send(ex, 404, codeAnswer(404, "no such service: " + service));
+        } else if (missing != null) {
+            send(ex, 400, codeAnswer(400, missing + " is missing"));
+        } else {
+            send(ex, 200, purchase ? purchase(req) : lastSession(req));
+        }
+    }
+
+    /** Keeps a user's purchase of a campaign once; a repeated one is answered 201 with the first one's time. */
+    private synchronized JsonObject purchase(JsonObject req) {
+        String cuid = str(req, "cuid"), campaign = str(req, "id");
+        Map<String, String> bought = purchases.computeIfAbsent(str(req, "appId"), k -> new HashMap<>())
+                .computeIfAbsent(cuid, k -> new LinkedHashMap<>());
+        String first = bought.get(campaign);
+        if (first != null)
+            return codeAnswer(201, "campaign " + campaign + " was already purchased by " + cuid,
+                    "campaign", campaign, "purchasedAt", first, "purchaseCount", bought.size());
+        String now = java.time.Instant.now().toString();
+        bought.put(campaign, now);
+        return codeAnswer(200, "purchase of campaign " + campaign + " by " + cuid + " recorded",
+                "campaign", campaign, "purchasedAt", now, "purchaseCount", bought.size());
+    }
+
+    /** Records a user's session; the answer names the one before it ("" for the first) and how many there were. */
+    private synchronized JsonObject lastSession(JsonObject req) {
+        String cuid = str(req, "cuid");
+        List<String> times = sessions.computeIfAbsent(str(req, "appId"), k -> new HashMap<>())
+                .computeIfAbsent(cuid, k -> new ArrayList<>());
+        String previous = times.isEmpty() ? "" : times.get(times.size() - 1);
+        String now = java.time.Instant.now().toString();
+        times.add(now);
+        return codeAnswer(200, "session of " + cuid + " recorded", "lastSession", now, "previousSession", previous,
+                "sessionCount", times.size());
     }
 
     // ---- app API (A)
@@ -491,9 +577,13 @@ public final class StandInServer {
     }
 
     private static Map<String, String> query(HttpExchange ex) {
+        return form(ex.getRequestURI().getRawQuery());
+    }
+
+    /** The fields of a URL query or an application/x-www-form-urlencoded body. */
+    private static Map<String, String> form(String raw) {
         Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw == null) return q;
+        if (raw == null || raw.isEmpty()) return q;
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.text.SimpleDateFormat;
@@ -130,15 +131,15 @@ public class PushManager {
 		intent.setAction(scheduledAction);
 		intent.putExtra("JSON", jsonData);
 		intent.putExtra("PSID", "");
+		intent.setData(Uri.parse("local:" + scheduleId));
 		
 		if( PushSettings.higherVersion3dot1() ) {
 			//중지된 앱에도 브로드캐스트가 전달되도록 설정
 			intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
 		
-		// PendingIntents are matched on action and component, not extras, and the request code is
-		// always 0. Two schedules for the same action therefore share one PendingIntent, and the
-		// later JSON and time replace the earlier ones.
+		// PendingIntents are matched on action, component and data, not extras, and the request code
+		// is always 0. The data names the scheduleId, so each schedule has its own PendingIntent.
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		
 		Calendar cal = Calendar.getInstance();

@@ -102,7 +102,7 @@ public class RequestSender {
                     @Override
                     public void onResponse(String response) {
                         PushLog.d(response);
-                        callback.onResult(false);
+                        callback.onResult(true);
                         callback.onResultObject(response);
                     }
                 },

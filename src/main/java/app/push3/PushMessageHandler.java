@@ -205,9 +205,7 @@ public class PushMessageHandler {
 										encKeyStr));
 
 								aps.put("alert", decryptToken);
-								// aps and mps are written back as JSON strings, not nested
-								// objects.
-								payloadobj.put("aps", aps.toString());
+								payloadobj.put("aps", aps);
 								PushLog.w(decryptToken);
 							} catch (Exception e) {
 								PushLog.e("[IntentService] alert decrypt error");
@@ -218,7 +216,7 @@ public class PushMessageHandler {
 							try {
 								decryptToken = new String(AesDecryptor.decryptFromBase64(msgtext, encKeyStr));
 								msgobj.put("ext", decryptToken);
-								payloadobj.put("mps", msgobj.toString());
+								payloadobj.put("mps", msgobj);
 								PushLog.w(decryptToken);
 							} catch (Exception e) {
 								PushLog.e("[IntentService] ext decrypt error");
@@ -234,7 +232,7 @@ public class PushMessageHandler {
 							try {
 								decryptToken = new String(AesDecryptor.decryptFromBase64(apstext, psid));
 								aps.put("alert", decryptToken);
-								payloadobj.put("aps", aps.toString());
+								payloadobj.put("aps", aps);
 								PushLog.w(decryptToken);
 							} catch (Exception e) {
 								PushLog.e("[IntentService] alert decrypt error");
@@ -243,7 +241,7 @@ public class PushMessageHandler {
 							try {
 								decryptToken = new String(AesDecryptor.decryptFromBase64(msgtext, psid));
 								msgobj.put("ext", decryptToken);
-								payloadobj.put("mps", msgobj.toString());
+								payloadobj.put("mps", msgobj);
 								PushLog.w(decryptToken);
 							} catch (Exception e) {
 								PushLog.e("[IntentService] ext decrypt error");

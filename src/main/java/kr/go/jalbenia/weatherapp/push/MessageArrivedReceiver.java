@@ -148,6 +148,8 @@ public class MessageArrivedReceiver extends BroadcastReceiver {
                     });
                 }
                 NotificationHelper.createNotification(context, intent, "GCM");
+            }else if(intent.getAction().equals(context.getPackageName()+".LOCAL_MESSAGE_ARRIVED")) {
+                NotificationHelper.createNotification(context, intent, "LOCAL");
             }
 
         }catch(Exception e) {
