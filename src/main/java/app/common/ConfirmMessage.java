@@ -1,12 +1,10 @@
 package app.common;
 
-import java.io.Serializable;
-
 /**
  * A receive or read confirmation of one push message. Travels as the extras "receive_msg_info" and
  * "read_msg_info"; PushTask sends its fields (status "1" goes to the broker as a PUBACK instead).
  */
-public class ConfirmMessage implements Serializable {
+public class ConfirmMessage extends PushServers {
     private static final long serialVersionUID = 1L;
 
     /** "1" broker PUBACK, "2" received, "3" read. */
@@ -24,9 +22,6 @@ public class ConfirmMessage implements Serializable {
     private String pushKey;
     private String dbIn;
     private String currentBadgeNo;
-    private String receivertServerUrl;
-    private String upnsServerUrl;
-    private String upnsRestartInterval;
 
     public String getStatus() {
         return status;
@@ -130,29 +125,5 @@ public class ConfirmMessage implements Serializable {
 
     public void setCurrentBadgeNo(String currentBadgeNo) {
         this.currentBadgeNo = currentBadgeNo;
-    }
-
-    public String getReceivertServerUrl() {
-        return receivertServerUrl;
-    }
-
-    public void setReceivertServerUrl(String receivertServerUrl) {
-        this.receivertServerUrl = receivertServerUrl;
-    }
-
-    public String getUpnsServerUrl() {
-        return upnsServerUrl;
-    }
-
-    public void setUpnsServerUrl(String upnsServerUrl) {
-        this.upnsServerUrl = upnsServerUrl;
-    }
-
-    public String getUpnsRestartInterval() {
-        return upnsRestartInterval;
-    }
-
-    public void setUpnsRestartInterval(String upnsRestartInterval) {
-        this.upnsRestartInterval = upnsRestartInterval;
     }
 }

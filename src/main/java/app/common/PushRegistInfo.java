@@ -1,13 +1,11 @@
 package app.common;
 
-import java.io.Serializable;
-
 /**
  * A registration request of the push engine (service, user, check-on, unregister): the device and
  * user it is about and the servers it goes to. Travels as the extras "regist_push_info" and
  * "upns_checkon_info"; PushTask sends its fields to the receiver server.
  */
-public class PushRegistInfo implements Serializable {
+public class PushRegistInfo extends PushServers {
     private static final long serialVersionUID = 1L;
 
     private String appId;
@@ -21,10 +19,7 @@ public class PushRegistInfo implements Serializable {
     private String psid;
     /** The PSID registered before, on a re-registration. */
     private String oldPsid;
-    private String receivertServerUrl;
-    private String upnsServerUrl;
     /** Seconds, as text. */
-    private String upnsRestartInterval;
     private String serverPolicy;
     private String version;
 
@@ -82,30 +77,6 @@ public class PushRegistInfo implements Serializable {
 
     public void setOldPsid(String oldPsid) {
         this.oldPsid = oldPsid;
-    }
-
-    public String getReceivertServerUrl() {
-        return receivertServerUrl;
-    }
-
-    public void setReceivertServerUrl(String receivertServerUrl) {
-        this.receivertServerUrl = receivertServerUrl;
-    }
-
-    public String getUpnsServerUrl() {
-        return upnsServerUrl;
-    }
-
-    public void setUpnsServerUrl(String upnsServerUrl) {
-        this.upnsServerUrl = upnsServerUrl;
-    }
-
-    public String getUpnsRestartInterval() {
-        return upnsRestartInterval;
-    }
-
-    public void setUpnsRestartInterval(String upnsRestartInterval) {
-        this.upnsRestartInterval = upnsRestartInterval;
     }
 
     public String getServerPolicy() {

@@ -1,12 +1,10 @@
 package app.common;
 
-import java.io.Serializable;
-
 /**
  * A push message one device asks the receiver server to send to a user. Travels as the extra
  * "send_msg_info"; PushTask sends its fields.
  */
-public class SendMessageInfo implements Serializable {
+public class SendMessageInfo extends PushServers {
     private static final long serialVersionUID = 1L;
 
     /** The target user. */
@@ -26,9 +24,6 @@ public class SendMessageInfo implements Serializable {
     private String useBadgeNo;
     /** The sending device's PSID. */
     private String psid;
-    private String receivertServerUrl;
-    private String upnsServerUrl;
-    private String upnsRestartInterval;
 
     public String getCuid() {
         return cuid;
@@ -132,29 +127,5 @@ public class SendMessageInfo implements Serializable {
 
     public void setPsid(String psid) {
         this.psid = psid;
-    }
-
-    public String getReceivertServerUrl() {
-        return receivertServerUrl;
-    }
-
-    public void setReceivertServerUrl(String receivertServerUrl) {
-        this.receivertServerUrl = receivertServerUrl;
-    }
-
-    public String getUpnsServerUrl() {
-        return upnsServerUrl;
-    }
-
-    public void setUpnsServerUrl(String upnsServerUrl) {
-        this.upnsServerUrl = upnsServerUrl;
-    }
-
-    public String getUpnsRestartInterval() {
-        return upnsRestartInterval;
-    }
-
-    public void setUpnsRestartInterval(String upnsRestartInterval) {
-        this.upnsRestartInterval = upnsRestartInterval;
     }
 }
