@@ -581,7 +581,7 @@ public final class StandInServer {
     }
 
     /** The fields of a URL query or an application/x-www-form-urlencoded body. */
-    private static Map<String, String> form(String raw) {
+    static Map<String, String> form(String raw) {
         Map<String, String> q = new HashMap<>();
         if (raw == null || raw.isEmpty()) return q;
         for (String pair : raw.split("&")) {
