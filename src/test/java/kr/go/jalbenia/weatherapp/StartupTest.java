@@ -63,4 +63,15 @@ public class StartupTest {
         assertTrue(startup.isFinishing());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
+
+    @Test
+    public void screenOffAndOnReachThePage() {
+        BaseActivity web = AppRun.startWebScreen();
+        web.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:onPause();", AppRun.lastUrl(web));
+        web.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:onResume();", AppRun.lastUrl(web));
+    }
 }

@@ -100,4 +100,22 @@ public class LocationPluginTest {
         reportLocation(35.16, 129.16);
         assertEquals(FIX, AppRun.lastUrl(web));
     }
+
+    @Test
+    public void aBridgeCallThatNeedsAPermissionWaitsForTheUsersAnswer() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the page's calls come on the bridge's own thread, which waits for the user
+        java.util.concurrent.FutureTask<String> call = new java.util.concurrent.FutureTask<>(() -> ask("60000"));
+        new Thread(call).start();
+        for (int i = 0; i < 100 && shadowOf(web).getLastRequestedPermission() == null; i++) {
+            Thread.sleep(20);
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(web).getLastRequestedPermission();
+        assertEquals(999, request.requestCode);
+
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        web.onRequestPermissionsResult(999, request.requestedPermissions, new int[] { 0, 0 });
+        assertEquals("{\"status\":\"SUCCESS\"}", call.get(10, java.util.concurrent.TimeUnit.SECONDS));
+    }
 }
