@@ -28,7 +28,8 @@ import org.json.JSONObject;
  * Runs the push engine's requests to the receiver server: one POST a task number, whose JSON
  * answer becomes the map that taskCompleted gets. Values the answer names under the engine's
  * storage keys (the PSID, the UPNS broker's address and ports, the update dates) are stored there,
- * and a registration that names the broker starts the UPNS connection.
+ * a registration that names the broker starts the UPNS connection, and a successful unregister
+ * removes the channel's stored PSID.
  */
 public abstract class PushTask {
     /** The registration task while it runs; PushManager2.getPushRegStatus reads it. */
@@ -147,6 +148,10 @@ public abstract class PushTask {
                 result.put(key, json.getString(key));
             }
             store(context, result);
+            // a successful unregister forgets the PSID of the channel it names
+            if (taskNo == 3 && "200".equals(result.get("RESULT_CODE"))) {
+                PushSettings.setStringToStorage("GCM".equals(((PushRegistInfo) payload).getPnsid()) ? "GCM_PSID" : "UPNS_PSID", null, context);
+            }
             // a registration that names the broker starts the connection to it
             if ((taskNo == 1 || taskNo == 2 || taskNo == 13) && result.containsKey("UPNS_SERVER_URL")) {
                 PushManager.getInstance().startPushService(context);

@@ -118,6 +118,13 @@ public class PushPluginTest {
             String result = callBack(call[0], call[1], call[2]).getString("RESULT");
             assertTrue(call[0] + " " + result, result.contains("RESULT_CODE=200") && result.contains(call[3]));
         }
+        // once unregistered the device no longer counts as registered, until it registers again
+        assertEquals("{\"status\":\"SUCCESS\",\"registered\":false}", AppRun.call(web, "wn2PluginPushRemoteIsRegisteredService"));
+        assertEquals("", AppRun.call(web, "wn2PluginUpnsPSID"));
+        registerServiceAndUser();
+        assertEquals("{\"status\":\"SUCCESS\",\"registered\":true}", AppRun.call(web, "wn2PluginPushRemoteIsRegisteredService"));
+        String newPsid = AppRun.call(web, "wn2PluginUpnsPSID");
+        assertTrue(newPsid, !newPsid.isEmpty() && !newPsid.equals(psid));
     }
 
     @Test
