@@ -320,7 +320,7 @@ public class HttpDownloader {
 						if (fileName == null) {
 							// With no usable Content-Disposition, the last segment of the URL path
 							// is used. For example, "/files/r%20e.pdf" becomes "r e.pdf".
-							String path = new URL(url).getFile();
+							String path = new URL(url).getPath();
 							String temps[] = path.split(File.separator);
 							if(temps != null){
 								path = temps[temps.length-1]; 

@@ -52,7 +52,7 @@ public class HttpDownloaderTest {
     private JSONObject download(String method, String overwrite) throws Exception {
         final JSONObject[] saved = new JSONObject[1];
         final CountDownLatch done = new CountDownLatch(1);
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/forecast.json";
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/forecast.json?days=3";
         new HttpDownloader(app, new HttpDownloader.DownloadListener() {
             @Override
             public void onProgress(long totalSize, long downloadedSize) {
