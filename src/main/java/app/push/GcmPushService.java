@@ -116,8 +116,6 @@ public abstract class GcmPushService extends PushTask {
             this.runTask(context, prInfo, 0);
             DebugLog.d(tag, "#### registService ~~! CHECK_ON_PUSHSERVICE");
         }
-
-        this.runTask(context, prInfo, 0);
     }
 
     @Override

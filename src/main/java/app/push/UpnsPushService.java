@@ -121,8 +121,6 @@ public abstract class UpnsPushService extends PushTask {
             this.runTask(context, prInfo, 0);
             DebugLog.d(tag, "[checkOnService] CHECK_ON_PUSHSERVICE 79");
         }
-
-        this.runTask(context, prInfo, 0);
     }
 
     /**

@@ -180,8 +180,8 @@ public class PushMessageDb {
             String strDt = dayTime.format(date);
             values.put("regdate", strDt);
         }
-        insertEnglish(context, pushInfo);
         result = db.insert("TBL_PUSH_MESSAGE", null, values);
+        insertEnglish(context, pushInfo);
 
         return result;
     }
@@ -283,10 +283,12 @@ public class PushMessageDb {
                 while ((line = br.readLine()) != null) {
                     response.append(line);
                 }
+                br.close();
                 result = response.toString();
             } else{
                 result = "HTTP 요청 실패: " + responseCode;
             }
+            con.disconnect();
         }catch(Exception ex){
             ex.printStackTrace();
             result = "";

@@ -274,19 +274,18 @@ public class PushMessageHandler {
 					}
 
 					try {
-						// Order: alarms first, then the lock and the service restart. Exceptions
-						// are only printed, so the delayed steps below still run.
+						// Order: alarms first, then the lock. Exceptions are only printed, so the
+						// delayed steps below still run.
 						scheduleDozeAlarm(context);
 						scheduleUpnsAlarm(context);
 					
 						UPNSJobService.getInstance().setScreenLock(true, context);						
-						restartPushService(context);						
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 							
-					// After 100 ms the dummy notification is cancelled. When the delay flag is on
-					// (the default), the 3000 ms sleep blocks the main looper.
+					// After 100 ms the dummy notification is cancelled, and the service restarts
+					// then, or 3000 ms later when the delay flag is on (the default).
 					final Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						@Override
@@ -299,13 +298,16 @@ public class PushMessageHandler {
 							boolean isDelay = PushSettings.getBoolFromStorage("KEY_IS_DOZEMODE_DELAY_CONNECTION", context, true);
 							
 							PushLog.i("doze delay :" + isDelay);
-							if (isDelay) {
-								try {
-									Thread.sleep(3000);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
+							handler.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									try {
+										restartPushService(context);
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
 								}
-							}
+							}, isDelay ? 3000 : 0);
 							DebugLog.d("GCM IntentService",
 									"[IntentService] DOZE MODE GCM Received :: [UPNSCallback] connectionLost:: UPNSService Reconnect");
 						}

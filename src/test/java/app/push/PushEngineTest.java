@@ -75,14 +75,22 @@ public class PushEngineTest {
     }
 
     @Test
-    public void checkOnRunsTwiceWhenTheLastUpdateIsOld() {
+    public void checkOnRunsOnceOnlyWhenTheLastUpdateIsUnsetOrOld() {
         RecordingService service = new RecordingService();
+        List<Integer> gcmTasks = new ArrayList<>();
+        GcmPushService gcm = new GcmPushService() {
+            @Override public void runTask(Context context, Object payload, int taskNo) { gcmTasks.add(taskNo); }
+            @Override public void taskCompleted(Map<String, String> result) { }
+        };
         service.checkOnService(app, new PushRegistInfo());
-        assertEquals(Arrays.asList(0, 0), service.tasks);
+        gcm.checkOnService(app, new PushRegistInfo());
+        assertEquals(Arrays.asList(0), service.tasks);
+        assertEquals(Arrays.asList(0), gcmTasks);
 
         PushSettings.setStringToStorage("0", new DateHelper().getDate(0, ""), app);
-        service.tasks.clear();
         service.checkOnService(app, new PushRegistInfo());
+        gcm.checkOnService(app, new PushRegistInfo());
         assertEquals(Arrays.asList(0), service.tasks);
+        assertEquals(Arrays.asList(0), gcmTasks);
     }
 }

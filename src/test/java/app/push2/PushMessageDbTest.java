@@ -90,6 +90,14 @@ public class PushMessageDbTest {
         assertEquals("Strong wind advisory issued for Jeju-do mountains, Ulleungdo and Dokdo", second.getString("title"));
     }
 
+    @Test
+    public void aStoredPushAnswersItsRowId() throws Exception {
+        JSONObject message = new JSONObject().put("aps", new JSONObject().put("alert", "호우주의보"))
+                .put("mps", new JSONObject().put("seqno", "701").put("senddate", "20261215120000").put("ext", "{\"tp\":\"03\"}"));
+        assertEquals(1, PushMessageDb.insertPushInfo(app, message));
+        assertEquals(List.of("701"), column("TBL_PUSH_MESSAGE", "seqno"));
+    }
+
     /** The message as the UPNS connection hands it to the app's receivers. */
     private void arrive(String seqno, String alert, JSONObject ext) throws Exception {
         JSONObject message = new JSONObject()

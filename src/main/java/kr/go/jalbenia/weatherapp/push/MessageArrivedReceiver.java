@@ -82,9 +82,8 @@ public class MessageArrivedReceiver extends BroadcastReceiver {
             if (intent.getAction().equals(context.getPackageName() + ".UPNS_MESSAGE_ARRIVED")) {
                 final String json = intent.getExtras().getString("JSON");
                 final String scriptArg = toScriptArgument(json);
-                // A missing BADGENO key throws into the outer catch, skipping the script call and
-                // the notification after the message was stored.
-                String badgeNoStr = new JSONObject(json).getString("BADGENO");
+                // A missing BADGENO key reads as empty and leaves the badge unchanged.
+                String badgeNoStr = new JSONObject(json).optString("BADGENO");
                 if (!TextUtils.isEmpty(badgeNoStr)) {
                     int badgeNo = 0;
                     try {
@@ -122,7 +121,7 @@ public class MessageArrivedReceiver extends BroadcastReceiver {
             }else if(intent.getAction().equals(context.getPackageName()+".GCM_MESSAGE_ARRIVED")) {
                 final String json = intent.getExtras().getString("JSON");
                 final String scriptArg = toScriptArgument(json);
-                String badgeNoStr = new JSONObject(json).getJSONObject("aps").getString("badge");
+                String badgeNoStr = new JSONObject(json).getJSONObject("aps").optString("badge");
                 if(!TextUtils.isEmpty(badgeNoStr)) {
                     int badgeNo = 0;
                     try {
@@ -153,7 +152,7 @@ public class MessageArrivedReceiver extends BroadcastReceiver {
             }
 
         }catch(Exception e) {
-            new StringBuilder().append("onReceive Exception:").append(e.getMessage());
+            Log.e(TAG, "onReceive Exception:" + e.getMessage(), e);
         }
     }
 }

@@ -1056,8 +1056,8 @@ public class WNInterfacePush extends PluginInterface{
             // Requires the top activity to be a MainActivity. Any other type throws
             // ClassCastException, and an empty stack fails here before the script is posted.
             final MainActivity mainActivity = (MainActivity) ActivityStack.getInstance().getTopActivity();
-            // runOnUiThread runs the task at once when already on the UI thread, and queues it
-            // otherwise. In the queued case the task reads "type" after the clears below.
+            // "type" is read here, as the task may be queued until after the clears below.
+            final String type = ActivityUtils.getVariable("type");
             mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1065,7 +1065,7 @@ public class WNInterfacePush extends PluginInterface{
                     try {
                         TextUtils.isEmpty(ActivityUtils.getVariable("push-type"));
                         resultObj.put("payload", payloadInfo);
-                        resultObj.put("type", ActivityUtils.getVariable("type"));
+                        resultObj.put("type", type);
                         resultObj.put("status", "START");
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -43,8 +43,8 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
         if(info == null || TextUtils.isEmpty(info.getPushType()) || info.getPushType().equals("GCM")) {
             try {
                 PushLog.i((info == null)? "info null" : "info : not null");
-                PushLog.i(info.getPushType());
                 PushSettings.setBoolToStorage("UPNS_STOP", true, context);
+                PushLog.i(info.getPushType());
             } catch(Exception e) {}
             if(intent.getAction().equals(context.getPackageName() + ".STOP_PUSHSERVICE")) {
                 PushLog.i("[ServiceHandleReceiver] Stop Intent received!");

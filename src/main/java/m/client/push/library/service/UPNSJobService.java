@@ -313,7 +313,7 @@ public class UPNSJobService extends JobService {
             }
 
             if (mConnection != null && mConnection.isConnected()) {
-                isConnecting = true;
+                isConnecting = false;
                 PushLog.e("is connect [ connected ]");
                 return;
             }
@@ -833,9 +833,13 @@ public class UPNSJobService extends JobService {
 
         try {
             if (networkReceiver != null) {
-                unregisterReceiver(networkReceiver);
+                appContext.getApplicationContext().unregisterReceiver(networkReceiver);
             }
-            registerReceiver(networkReceiver,
+        } catch (Exception e) {
+
+        }
+        try {
+            appContext.getApplicationContext().registerReceiver(networkReceiver,
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         } catch (Exception e) {

@@ -29,6 +29,10 @@ public class MessageArrivedReceiverTest {
     private void arrive(String seqno, String tp) {
         String json = "{\"aps\":{\"alert\":\"강풍주의보\",\"badge\":\"1\"},\"mps\":{\"seqno\":\"" + seqno
                 + "\",\"senddate\":\"20261215120000\",\"ext\":\"{\\\"tp\\\":\\\"" + tp + "\\\"}\"},\"BADGENO\":\"1\"}";
+        send(json);
+    }
+
+    private void send(String json) {
         app.sendBroadcast(new Intent(app.getPackageName() + ".UPNS_MESSAGE_ARRIVED").setPackage(app.getPackageName()).putExtra("JSON", json));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -41,7 +45,7 @@ public class MessageArrivedReceiverTest {
     }
 
     @Test
-    public void aRepeatedMessageIsKeptAndShownOnceAndATestPushNotAtAll() {
+    public void aRepeatedMessageIsKeptAndShownOnceATestPushNotAtAllAndOneWithoutBadgeStill() {
         PushMessageDb.createTable(app);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
@@ -53,5 +57,10 @@ public class MessageArrivedReceiverTest {
         arrive("902", "99");
         assertEquals(0, stored("902"));
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+        // a message without a badge count leaves the badge alone and is still shown
+        send("{\"aps\":{\"alert\":\"호우주의보\"},\"mps\":{\"seqno\":\"903\",\"senddate\":\"20261215120000\",\"ext\":\"{}\"}}");
+        assertEquals(1, stored("903"));
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
     }
 }

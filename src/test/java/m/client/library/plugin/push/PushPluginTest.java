@@ -13,7 +13,10 @@ import app.util.PushSettings;
 
 import host.UpnsBroker;
 
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+
+import k4.ActivityUtils;
 
 import kr.go.jalbenia.weatherapp.AppRun;
 import kr.go.jalbenia.weatherapp.BaseActivity;
@@ -125,6 +128,22 @@ public class PushPluginTest {
         assertEquals("{\"status\":\"SUCCESS\",\"registered\":true}", AppRun.call(web, "wn2PluginPushRemoteIsRegisteredService"));
         String newPsid = AppRun.call(web, "wn2PluginUpnsPSID");
         assertTrue(newPsid, !newPsid.isEmpty() && !newPsid.equals(psid));
+    }
+
+    @Test
+    public void aHeldNotificationReachesThePageWithItsTypeWhenPushIsSwitchedOn() throws Exception {
+        // as a notification's tap holds it; the page's bridge calls come on a thread of their own
+        ActivityUtils.setVariable("payload", "{\"aps\":{\"alert\":\"호우주의보\"}}");
+        ActivityUtils.setVariable("type", "REMOTE");
+        FutureTask<String> bridge = new FutureTask<>(() -> AppRun.call(web, "wn2PluginPushRemoteSetEnabled", "{\"enabled\":\"Y\"}"));
+        new Thread(bridge).start();
+        assertEquals("{\"status\":\"SUCCESS\"}", bridge.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        String url = AppRun.lastUrl(web);
+        assertTrue(url, url.startsWith("javascript:onReceiveNotification("));
+        JSONObject delivered = new JSONObject(url.substring("javascript:onReceiveNotification(".length(), url.length() - 1));
+        assertEquals("REMOTE", delivered.getString("type"));
+        assertEquals("{\"aps\":{\"alert\":\"호우주의보\"}}", delivered.getString("payload"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package m.client.push.library.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -104,10 +106,13 @@ public class FcmMessageTest {
     }
 
     @Test
-    public void aDozeWakeUpRestartsTheUpnsConnection() {
+    public void aDozeWakeUpRestartsTheUpnsConnectionAfterTheDelay() {
         PushSettings.setBoolToStorage("UPNS_STOP", true, app);
         receive("803", "DOZ_DUMMY");
         assertFalse(PushSettings.getBoolFromStorage("UPNS_STOP", app, true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(shadowOf(app).peekNextStartedService());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Intent restart = shadowOf(app).getNextStartedService();
         assertEquals(UPNSConnectService.class.getName(), restart.getComponent().getClassName());
         assertEquals(".RESTART_PUSHSERVICE", restart.getAction());

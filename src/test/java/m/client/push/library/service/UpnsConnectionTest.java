@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -41,7 +42,7 @@ import standin.StandInServer;
 
 /**
  * The UPNS connection after registration, a message's arrival through the broker, its
- * notification and tap, stop and the reconnect after a boot.
+ * notification and tap, stop, and the reconnect after a boot and when the network comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpnsConnectionTest {
@@ -140,6 +141,12 @@ public class UpnsConnectionTest {
         await("dropped", () -> !broker.isConnected(psid));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         awaitOverTime("reconnected", () -> broker.isConnected(psid));
+
+        // the network is lost and comes back: the connection comes back with it
+        UPNSJobService.stop();
+        await("dropped", () -> !broker.isConnected(psid));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        awaitOverTime("reconnected with the network", () -> broker.isConnected(psid));
 
         PushManager.getInstance().stopPushService(app);
         await("disconnected", () -> !broker.isConnected(psid));
