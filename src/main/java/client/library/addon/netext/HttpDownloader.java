@@ -90,11 +90,14 @@ public class HttpDownloader {
 					uri = new URI(url);
 				} catch (URISyntaxException e1) {
 					e1.printStackTrace();
+					// An empty, malformed or missing header JSON is reported as null.
+					JSONObject headerObj = null;
 					try {
-						listener.onFail(-1, new JSONObject(headerJsonStr));
-					} catch (JSONException e) {
+						headerObj = new JSONObject(headerJsonStr);
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					listener.onFail(-1, headerObj);
 					return;
 				}
 				String scheme;
@@ -285,6 +288,7 @@ public class HttpDownloader {
 					if (statusCode == 200) {
 
 						Header[] resHeader = response.getAllHeaders();
+						if (headerObj == null) headerObj = new JSONObject();
 						for (Header header : resHeader) {
 							try {
 								headerObj.put(header.getName(), header.getValue());
@@ -299,13 +303,14 @@ public class HttpDownloader {
 						String fileName = null;
 
 						if (disposition != null) {
-							// Takes everything after "filename=" and drops quotes and semicolons.
-							// For example, `attachment; filename="a/b.txt"` gives fileName "b.txt"
-							// and adds "/a" to uSavePath.
+							// Takes the value after "filename=" (a quoted string, or the text up to the
+							// next ';') and drops quotes and semicolons. For example,
+							// `attachment; filename="a/b.txt"; filename*=UTF-8''b.txt` gives fileName
+							// "b.txt" and adds "/a" to uSavePath.
 							String temp[] = disposition.getValue().split("filename=");
 								
 							if( temp!= null && temp.length > 1){
-								fileName = replacer(temp[1].replace("filename=","").replace("\"", "").trim(),charset);
+								fileName = replacer(temp[1].replaceAll("^\\s*(\"[^\"]*\"|[^;]*).*$", "$1").replace("filename=","").replace("\"", "").trim(),charset);
 								fileName = fileName.replace(";", "");
 								
 								String temps[] = fileName.split("/");
@@ -322,7 +327,7 @@ public class HttpDownloader {
 							// is used. For example, "/files/r%20e.pdf" becomes "r e.pdf".
 							String path = new URL(url).getPath();
 							String temps[] = path.split(File.separator);
-							if(temps != null){
+							if(temps != null && temps.length > 0){
 								path = temps[temps.length-1]; 
 							}
 							fileName = replacer(path,charset); // 파일 이름만 짜름
@@ -457,8 +462,8 @@ public class HttpDownloader {
 	}
 	
 	/**
-	 * Runs only when the config flag is on. Every cookie is also stored under "JSESSIONID", so the
-	 * last cookie in the list is the one kept.
+	 * Runs only when the config flag is on. The JSESSIONID cookie is also stored, as name=value,
+	 * under "JSESSIONID".
 	 */
 	private void syncCookies(DefaultHttpClient client){
 		try{
@@ -477,7 +482,9 @@ public class HttpDownloader {
 						cmanager.setCookie(retrieved.getDomain(), setCookie);
 						CookieSyncManager.getInstance().sync();
 						
-						ActivityUtils.setVariable("JSESSIONID", setCookie,true);
+						if (retrieved.getName().equals("JSESSIONID")) {
+							ActivityUtils.setVariable("JSESSIONID", retrieved.getName() + "=" + retrieved.getValue(), true);
+						}
 					}
 				}
 			}

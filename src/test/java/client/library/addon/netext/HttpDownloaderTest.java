@@ -1,6 +1,7 @@
 package client.library.addon.netext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -41,6 +42,15 @@ public class HttpDownloaderTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/files/report")) {
+                exchange.getResponseHeaders().set("Content-Disposition",
+                        "attachment; filename=\"report.pdf\"; filename*=UTF-8''report.pdf");
+            }
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("data".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
         server.start();
     }
 
@@ -50,9 +60,14 @@ public class HttpDownloaderTest {
     }
 
     private JSONObject download(String method, String overwrite) throws Exception {
+        return download("/files/forecast.json?days=3", "{}", method, overwrite);
+    }
+
+    /** The saved file's paths, or null when the download failed. */
+    private JSONObject download(String path, String headers, String method, String overwrite) throws Exception {
         final JSONObject[] saved = new JSONObject[1];
         final CountDownLatch done = new CountDownLatch(1);
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/forecast.json?days=3";
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
         new HttpDownloader(app, new HttpDownloader.DownloadListener() {
             @Override
             public void onProgress(long totalSize, long downloadedSize) {
@@ -68,7 +83,7 @@ public class HttpDownloaderTest {
             public void onFail(int httpStatusCode, JSONObject headerJson) {
                 done.countDown();
             }
-        }, url, "app://downloads", method, "{}", "{\"day\":\"today\"}", "UTF-8", "5000", overwrite);
+        }, url, "app://downloads", method, headers, "{\"day\":\"today\"}", "UTF-8", "5000", overwrite);
         assertTrue(done.await(10, TimeUnit.SECONDS));
         return saved[0];
     }
@@ -85,5 +100,13 @@ public class HttpDownloaderTest {
         JSONObject second = download("POST", "N");
         assertEquals(new File(app.getFilesDir(), "downloads/forecast(1).json").getPath(), second.getString("source"));
         assertEquals("{\"method\":\"POST\"}", new String(Files.readAllBytes(new File(second.getString("source")).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aNamedOrUnnamedFileAndABadUrlEachGetAnAnswer() throws Exception {
+        JSONObject report = download("/files/report", "{}", "GET", "Y");
+        assertEquals(new File(app.getFilesDir(), "downloads/report.pdf").getPath(), report.getString("source"));
+        assertNull(download("/", "{}", "GET", "Y"));
+        assertNull(download("/files/a b.json", "", "GET", "Y"));
     }
 }

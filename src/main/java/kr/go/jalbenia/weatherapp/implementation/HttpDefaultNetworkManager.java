@@ -73,7 +73,8 @@ public class HttpDefaultNetworkManager extends BaseNetworkManager {
 			        "]");
 
 			Object body = response.get("body");
-			// Only an object or array body sets responseData. Any other type leaves it null.
+			// An object or array body is passed on as it is, any other value (or null) as its JSON
+			// text.
 			if (body instanceof JSONObject) {
 				responseData = ((JSONObject) response.get("body")).toString();
 				Logger2.i(logTag,"// Response Data[" + responseData
@@ -83,6 +84,9 @@ public class HttpDefaultNetworkManager extends BaseNetworkManager {
 				responseData = ((JSONArray) response.get("body")).toString();
 				Logger2.i(logTag,"// Response Data[" + responseData
 				        +"]");
+			}
+			else {
+				responseData = body instanceof String ? JSONObject.quote((String) body) : String.valueOf(body);
 			}
 
 			if (!responseHeader.isNull("user_com_code")) {
@@ -122,6 +126,10 @@ public class HttpDefaultNetworkManager extends BaseNetworkManager {
 			packetSequenceId = -1;
 		}
 
+		// A result code that is missing (the response could not be read) or not a number is
+		// reported as 9997.
+		int resultCode = result.matches("-?\\d{1,9}") ? Integer.parseInt(result) : 9997;
+
 		// If no caller is registered for this ID, including -1 after a parse failure, the error
 		// goes to whatever activity is on top of the stack.
 		AbstractActivity callerObject = (AbstractActivity) SocketPacketManager.getInstance().getCallerObject(packetSequenceId);
@@ -144,12 +152,12 @@ public class HttpDefaultNetworkManager extends BaseNetworkManager {
 			else {
 				// Every pending progress dialog is dismissed, not only this packet's.
 				SocketPacketManager.getInstance().removeAllProgressDialog();
-				handlingError(callerObject, trCode, Integer.valueOf(result), message, networkOptions);
+				handlingError(callerObject, trCode, resultCode, message, networkOptions);
 			}
 		}
 		else {
 			SocketPacketManager.getInstance().removeAllProgressDialog();
-			handlingError((AbstractActivity)ActivityStack.getInstance().getTopActivity(), trCode, Integer.valueOf(result), message, null);
+			handlingError((AbstractActivity)ActivityStack.getInstance().getTopActivity(), trCode, resultCode, message, null);
 		}
 
 		// Packet Info 삭제.

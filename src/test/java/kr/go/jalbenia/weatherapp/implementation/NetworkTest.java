@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import d4.ErrorInfo;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import kr.go.jalbenia.weatherapp.AppRun;
 import kr.go.jalbenia.weatherapp.BaseActivity;
@@ -38,9 +44,18 @@ public class NetworkTest {
 
     /** Sends a request as a screen does and returns the page's callback argument. */
     private JSONObject request(String trCode, JSONObject body) throws Exception {
+        return new JSONObject(answer(trCode, body, null));
+    }
+
+    /**
+     * The page's callback argument as the page gets it; retargetUrl, when given, replaces the
+     * server's address.
+     */
+    private String answer(String trCode, JSONObject body, String retargetUrl) throws Exception {
         ErrorInfo options = new ErrorInfo();
         options.targetServerName = "GW_PRO_SER";
         options.indicator = false;
+        options.retargetUrl = retargetUrl;
         String before = AppRun.lastUrl(web);
         web.requestData(trCode, "onAnswer", new DataRequestListener(body), options);
         for (int i = 0; i < 200 && AppRun.lastUrl(web).equals(before); i++) {
@@ -49,7 +64,7 @@ public class NetworkTest {
         }
         String url = AppRun.lastUrl(web);
         assertTrue(url, url.startsWith("javascript:onAnswer("));
-        return new JSONObject(url.substring("javascript:onAnswer(".length(), url.length() - 1));
+        return url.substring("javascript:onAnswer(".length(), url.length() - 1);
     }
 
     @Test
@@ -75,6 +90,41 @@ public class NetworkTest {
         JSONObject error = request("mobile/api/favorite/list", new JSONObject().put("user_id", "nobody"));
         assertEquals("mobile/api/favorite/list", error.getString("trcode"));
         assertEquals("401", error.getString("code"));
+    }
+
+    @Test
+    public void answersOfAnotherShapeReachTheCaller() throws Exception {
+        // A server that echoes screen_id, and answers each path in its own shape.
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath(), query = exchange.getRequestURI().getQuery();
+            String screenId = (query != null ? query : new String(exchange.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8)).replaceAll("(?s).*screen_id\\W+(\\d+).*", "$1");
+            String head = "{\"result_code\":\"200\",\"screen_id\":\"" + screenId + "\"}";
+            String reply = path.equals("/text") ? "Service Unavailable"
+                    : path.equals("/code") ? "{\"head\":{\"result_code\":\"E01\",\"result_msg\":\"busy\",\"screen_id\":\"" + screenId + "\"},\"body\":{}}"
+                    : path.equals("/plain") ? "{\"head\":" + head + ",\"body\":\"ok\"}"
+                    : "{\"head\":" + head + ",\"body\":{\"moved\":true}}";
+            if (path.equals("/moved")) exchange.getResponseHeaders().set("Location", "/moved-here?screen_id=" + screenId);
+            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(path.equals("/moved") ? 307 : 200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        other.start();
+        String url = "http://127.0.0.1:" + other.getAddress().getPort();
+        try {
+            JSONObject body = new JSONObject().put("device_id", "device-1");
+            assertEquals("9997", new JSONObject(answer("text", body, url + "/text")).getString("code"));
+            JSONObject code = new JSONObject(answer("code", body, url + "/code"));
+            assertEquals("9997", code.getString("code"));
+            assertEquals("busy", code.getString("message"));
+            assertEquals("\"ok\"", answer("plain", body, url + "/plain"));
+            assertTrue(new JSONObject(answer("moved", body, url + "/moved")).getBoolean("moved"));
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import k4.Logger2;
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
@@ -33,6 +34,7 @@ import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -48,6 +50,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.SyncBasicHttpContext;
 
@@ -124,11 +127,13 @@ public class NetworkClient {
         ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
 
         if (this.useCachedThreadPool) {
-            if (executor == null)
+            if (executor == null || executor.isShutdown())
                 executor = Executors.newCachedThreadPool();
         } else {
-            if (executor != null)
+            if (executor != null) {
+                executor.shutdown();
                 executor = null;
+            }
 
             if (executor == null)
                 executor = Executors.newSingleThreadExecutor();
@@ -153,8 +158,13 @@ public class NetworkClient {
 
                         for (Header header : allHeaders) {
                             try {
-                                if (header.getName().equals("Location"))
-                                    redirectURI = new URI(header.getValue());
+                                // A relative Location is resolved against the request's URI.
+                                if (header.getName().equals("Location")) {
+                                    HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
+                                    HttpHost target = (HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
+                                    redirectURI = URIUtils.resolve(URIUtils.rewriteURI(
+                                            new URI(request.getRequestLine().getUri()), target, true), header.getValue());
+                                }
                             } catch (Exception e) {
                                 Log.e("HttpClient", "getLocationURI error.");
                                 return null;
@@ -453,7 +463,7 @@ public class NetworkClient {
 
     public void setTimeout(int timeout) {
         HttpParams httpParams = this.httpClient.getParams();
-        ConnManagerParams.setTimeout(httpParams, this.socketTimeout);
+        ConnManagerParams.setTimeout(httpParams, timeout);
         HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
         HttpConnectionParams.setSoTimeout(httpParams, timeout);
         httpParams.setParameter ("http.protocol.allow-circular-redirects", true);

@@ -74,17 +74,24 @@ public abstract class AbstractSocketNetwork extends IoHandlerAdapter {
 				System.out.println("HOST: " + HOST);
 				System.out.println("PORT: " + PORT);
 				connectFuture = connector.connect(new InetSocketAddress(HOST, PORT));
-				// Blocks for up to CONNECTION_TIMEOUT milliseconds and ignores thread interrupts.
-				connectFuture.awaitUninterruptibly(this.CONNECTION_TIMEOUT);
+				// Blocks for up to CONNECTION_TIMEOUT milliseconds and ignores thread interrupts. A
+				// connect still pending then is cancelled, so it opens no session later.
+				if (!connectFuture.awaitUninterruptibly(this.CONNECTION_TIMEOUT)) {
+					connectFuture.cancel();
+				}
 
 				try {
-					// A failed connect surfaces here as RuntimeIoException. It is reported with
-					// code 9996 after disconnect().
+					// A failed connect surfaces here as a RuntimeException (RuntimeIoException, or
+					// UnresolvedAddressException for an unknown host), a cancelled one as no session.
+					// Both are reported with code 9996 after disconnect().
 					session = connectFuture.getSession();
+					if (session == null) {
+						throw new RuntimeIoException("Connection timed out");
+					}
 					Logger2.i("AsyncSocketNetwork", "// CTEST Socket Network new connection success!!");
 
 					return true;
-				} catch (RuntimeIoException e) {
+				} catch (RuntimeException e) {
 					this.disconnect();
 					e.printStackTrace();
 					this.handlingError(9996,

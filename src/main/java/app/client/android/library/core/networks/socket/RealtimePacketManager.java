@@ -63,9 +63,7 @@ public class RealtimePacketManager {
             } else {
                 requestInfos  = new ConcurrentHashMap<Integer, SocketRequestInfo>();
                 requestInfos.put(requestInfo.getNetOptions().tagId, requestInfo);
-                aaInfos = new ConcurrentHashMap<Object, Object>();
                 aaInfos.put(win, requestInfos);
-                realtimeDistribInfo.put(jspKey, aaInfos);
             }
         } else {
             requestInfos  = new ConcurrentHashMap<Integer, SocketRequestInfo>();

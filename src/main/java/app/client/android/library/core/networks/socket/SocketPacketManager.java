@@ -83,7 +83,7 @@ public class SocketPacketManager {
 		receivedPacket.rewind();
 
 		JSONObject compactData = null;
-		JSONObject data = null;
+		JSONObject data = new JSONObject();
 
 		boolean isLoop = false;
 		// true only while the first array element is read, to measure its size and item count
@@ -101,8 +101,6 @@ public class SocketPacketManager {
 			JSONObject recData = new JSONObject(sendDataInfo);
 			JSONObject dataInfo = (JSONObject) recData.get("data");
 			JSONArray dataArray = dataInfo.getJSONArray("vo");
-
-			data = new JSONObject();
 
 			for (int i = 0; i < dataArray.length(); i++) {
 				if (isCounting) skipCount++;
@@ -185,6 +183,9 @@ public class SocketPacketManager {
 					compactData = new JSONObject();
 					arrayKey = itemArray.getString(1);
 					skipArrayLen = itemArray.getInt(2);
+					// Each array counts its own items and element size.
+					skipCount = 0;
+					countArrayElement = 0;
 
 					break;
 				case 6:
