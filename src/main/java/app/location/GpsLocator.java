@@ -26,6 +26,7 @@ import k4.DeviceUtil;
 import m.client.android.library.core.view.AbstractActivity;
 import m.client.library.plugin.location.WNInterfaceLocation;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GpsLocator {
@@ -52,7 +53,7 @@ public class GpsLocator {
 	final float minDistance = 10;
 	final long minTime = 100;
 
-	public GpsLocator(Activity activity, WebView webView, String options, WNInterfaceLocation callbackTarget) {
+	public GpsLocator(Activity activity, WebView webView, String options, WNInterfaceLocation callbackTarget) throws JSONException {
 		this.activity = activity;
 		this.webView = webView;
 		this.callbackTarget = callbackTarget;
@@ -67,6 +68,7 @@ public class GpsLocator {
 			mCallback = jsData.getString("callback");
 		} catch (Exception ex) {
 			stopLocationManager();
+			throw new JSONException(ex.toString());
 		}
 		
 	}
@@ -174,6 +176,9 @@ public class GpsLocator {
 					if (l == null) {
 						l = lastLocation;
 					}
+					if (l != null && System.currentTimeMillis() - l.getTime() > maximumAgeMillis) {
+						l = null;
+					}
 					Logger.i(""+l);
 					returnCurrentLocation(l);
 				}
@@ -237,6 +242,7 @@ public class GpsLocator {
 
 		if(this.gpsListener != null && this.networkListener != null) {
 			this.gotLocation = true;
+			stopLocationManager();
 
 			this.activity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -312,6 +318,7 @@ public class GpsLocator {
 	public void stopLocationManager()
 	{
 		Logger2.i("MyLocationManager", "stopLocationManager..");
+		this.timer.cancel();
 		if (this.gpsListener != null) {
 			this.locationManager.removeUpdates(gpsListener);
 			this.gpsListener = null;

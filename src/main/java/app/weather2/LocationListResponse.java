@@ -56,8 +56,8 @@ public class LocationListResponse implements Serializable {
             name = widgetBookmark.fullName;
         else if (null != list) {
             // Subtracts one to skip the bookmark row at position 0, so position 1 reads list index
-            // 0.
-            name = list.get(position - 1).getName();
+            // 0. Without a bookmark the position is the list index.
+            name = list.get(null != widgetBookmark ? position - 1 : position).getName();
         }
 
         return name;
@@ -89,7 +89,7 @@ public class LocationListResponse implements Serializable {
         if (isBookmarkPosition(position))
             locCode = widgetBookmark.locCd;
         else if (null != list) {
-            locCode = list.get(position - 1).getLocCd();
+            locCode = list.get(null != widgetBookmark ? position - 1 : position).getLocCd();
         }
 
         return locCode;

@@ -77,9 +77,8 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
         Log.v(TAG, "widgetConfigInfo = " + widgetConfigInfo);
         Log.v(TAG, "needRequestAreaCode = " + needRequestAreaCode);
 
-        if(locationTracker == null) {
-            locationTracker = new LocationTracker(context);
-        }
+        // One tracker per widget, as a tracker holds a single listener.
+        locationTracker = new LocationTracker(context);
     	locationTracker.setOnTrackingResultListener(new LocationTracker.TrackingResultListener() {
             @Override
             public void onResult(Location location) {
@@ -735,7 +734,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
             Intent intent = new Intent(context, AppWidgetConfigureActivity.class);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             views.setOnClickPendingIntent(R.id.txt_error, pendingIntent);

@@ -566,8 +566,12 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
 
         IntentDebugger.debugIntent(TAG, data);
 
-        final String favoriteListJsonString = data.getStringExtra("result");
+        final String favoriteListJsonString = data == null ? null : data.getStringExtra("result");
         Logger2.e(TAG, "favoriteListJsonString = " + favoriteListJsonString);
+        // Backing out of the favorite page returns no list, so the one shown stays.
+        if (favoriteListJsonString == null) {
+            return;
+        }
 
         updateFavoriteLocationView2(favoriteListJsonString);
     }
@@ -795,14 +799,15 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
 
     /**
      * The position is the list index plus one because adapter slot 0 is the current location, so a
-     * match at index 2 selects 3. No match returns 0. This expects locCode already decrypted.
+     * match at index 2 selects 3; without a bookmark it is the index itself. No match returns 0.
+     * This expects locCode already decrypted.
      */
     private int findSelectedLocationIndex() {
         int selectedItemPosition = 0;
         for (int i = 0; i < mFavoriteLocationInfoList.list.size(); i++) {
             LocationItem data = mFavoriteLocationInfoList.list.get(i);
             if (mWidgetConfigInfo.widgetLocationInfo.locCode.equals(data.loc_cd)) {
-                selectedItemPosition = i + 1;
+                selectedItemPosition = i + (null != mFavoriteLocationInfoList.widgetBookmark ? 1 : 0);
                 break;
             }
         }

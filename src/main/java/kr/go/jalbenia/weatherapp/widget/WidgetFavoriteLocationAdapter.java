@@ -18,8 +18,8 @@ import com.google.gson.Gson;
 import kr.go.jalbenia.weatherapp.R;
 
 /**
- * Lists favorite locations for widget setup. Row 0 always shows the current location, and the row
- * highlighted is the one whose index equals position.
+ * Lists favorite locations for widget setup. Row 0 shows the current location when the list has a
+ * bookmark, and the row highlighted is the one whose index equals position.
  */
 public class WidgetFavoriteLocationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -55,7 +55,7 @@ public class WidgetFavoriteLocationAdapter extends RecyclerView.Adapter<Recycler
 
     /**
      * True only when the list has rows and a row other than the current location at index 0 is
-     * selected.
+     * selected. Without a bookmark every row is a fixed location.
      */
     public boolean isFixedLocation() {
         int count = getItemCount();
@@ -64,7 +64,7 @@ public class WidgetFavoriteLocationAdapter extends RecyclerView.Adapter<Recycler
             return false;
         }
 
-        return (position != 0);
+        return (position != 0 || null == locations.widgetBookmark);
     }
 
     public String getSelectedLocCode() {
@@ -122,6 +122,9 @@ public class WidgetFavoriteLocationAdapter extends RecyclerView.Adapter<Recycler
                 @Override
                 public void onClick(View v) {
                     int currentPosition = getAdapterPosition();
+                    if (currentPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // These are the adapter's fields, not the holder's, so getPosition,
                     // getSelectedName and getSelectedLocCode reflect the click.
                     position = currentPosition;
@@ -136,7 +139,7 @@ public class WidgetFavoriteLocationAdapter extends RecyclerView.Adapter<Recycler
         }
 
         public void bindView(int position) {
-            if (position == 0) {
+            if (position == 0 && null != locations.widgetBookmark) {
                 titleView.setText("현위치");
             } else {
                 String name = locations.getName(position);

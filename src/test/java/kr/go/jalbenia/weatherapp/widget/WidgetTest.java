@@ -179,6 +179,28 @@ public class WidgetTest {
     }
 
     @Test
+    public void backingOutOfTheFavouritesPageKeepsTheListAndAListWithoutBookmarkShowsEveryArea() throws Exception {
+        AppWidgetConfigureActivity screen = configure(WidgetProvider_4x2.class);
+        RecyclerView list = screen.findViewById(R.id.rv_favorite_location_list);
+        int shown = list.getAdapter().getItemCount();
+        screen.findViewById(R.id.txt_add_location).performClick();
+        Intent page = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(page, Activity.RESULT_CANCELED, null);
+        shadowOf(screen).receiveResult(page, Activity.RESULT_OK, new Intent());
+        assertEquals(shown, list.getAdapter().getItemCount());
+
+        shadowOf(screen).receiveResult(page, Activity.RESULT_OK, new Intent().putExtra("result", "{\"result_cd\":\"0000\",\"list\":["
+                + "{\"name\":\"대전광역시 서구 둔산1동\",\"loc_cd\":\"3017063000\"},{\"name\":\"부산광역시 해운대구 우1동\",\"loc_cd\":\"2635052000\"}]}"));
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 2000, 200);
+        assertEquals("대전광역시 서구 둔산1동", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.txt_favorite_location)).getText().toString());
+        save(screen, 1);
+        await(() -> "부산광역시 해운대구 우1동".equals(text(lastWidgetId, R.id.txt_addr)));
+    }
+
+    @Test
     public void cancelAndCloseLeaveWithoutSaving() throws Exception {
         for (int button : new int[] { R.id.txt_cancel, R.id.img_close }) {
             AppWidgetConfigureActivity screen = configure(WidgetProvider_2x2.class);

@@ -11,10 +11,13 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import kr.go.jalbenia.weatherapp.AppRun;
 import kr.go.jalbenia.weatherapp.BaseActivity;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +53,7 @@ public class LocationPluginTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -61,6 +65,25 @@ public class LocationPluginTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         assertEquals("{\"status\":\"SUCCESS\"}", ask("60000"));
         reportLocation(35.16, 129.16);
+        assertEquals(FIX, AppRun.lastUrl(web));
+    }
+
+    @Test
+    public void onlyTheFirstFixWithinTheMaximumAgeAnswers() throws Exception {
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location hoursOld = new Location(LocationManager.GPS_PROVIDER);
+        hoursOld.setLatitude(33.5);
+        hoursOld.setLongitude(126.5);
+        hoursOld.setTime(System.currentTimeMillis() - 3 * 3600 * 1000);
+        shadowOf(locations).simulateLocation(hoursOld);
+        AppRun.call(web, "wn2PluginLocationGetCurrentPosition",
+                "{\"timeout\":\"60000\",\"maximumAge\":\"60000\",\"enableHighAccuracy\":\"true\",\"callback\":\"onPos\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(false, AppRun.lastUrl(web).contains("onPos"));
+
+        reportLocation(35.16, 129.16);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        reportLocation(37.58, 126.97);
         assertEquals(FIX, AppRun.lastUrl(web));
     }
 
