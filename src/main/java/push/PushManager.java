@@ -104,9 +104,9 @@ public class PushManager {
 		
 		am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
 		
-		// The entry is dropped after re-arming. The rescheduled alarm is then no longer listed and
-		// can no longer be cancelled by key or by pushLocalScheduleCancelAll.
-		pendingNotifications.remove(key);
+		// The entry stays with its new delay, so the re-armed alarm is still listed and can be
+		// cancelled by key or by pushLocalScheduleCancelAll.
+		pendingNotifications.get(key).setInterval(delay);
 	}
 	
 	//노티피케이션 등록

@@ -99,12 +99,14 @@ public class LocalNotificationTest {
         assertEquals(List.of(snow), scheduledIds());
         assertEquals(1, alarms.getScheduledAlarms().size());
 
-        // present: the alarm is re-armed for now and leaves the list
+        // present: the alarm is re-armed for now and stays listed until it is cancelled
         assertEquals(SUCCESS, AppRun.call(web, "wn2PluginPushLocalPresent", "{\"messageUID\":\"" + snow + "\"}"));
         assertAbout(System.currentTimeMillis(), alarms.peekNextScheduledAlarm().triggerAtTime);
-        assertTrue(scheduledIds().isEmpty());
+        assertEquals(List.of(snow), scheduledIds());
         app.getSystemService(NotificationManager.class).cancelAll();
         assertEquals("눈 소식", fireNext());
+        assertEquals(SUCCESS, AppRun.call(web, "wn2PluginPushLocalCancel", "{\"messageUID\":\"" + snow + "\"}"));
+        assertTrue(scheduledIds().isEmpty());
 
         schedule("황사", 600_000);
         schedule("폭염", 600_000);

@@ -90,6 +90,10 @@ public class PushConfig implements Serializable {
         return upnsServerUrl;
     }
 
+    public void setUpnsServerUrl(String upnsServerUrl) {
+        this.upnsServerUrl = upnsServerUrl;
+    }
+
     public String getUpnsRestartInterval() {
         return upnsRestartInterval;
     }

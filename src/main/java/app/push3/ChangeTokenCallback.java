@@ -24,13 +24,14 @@ class ChangeTokenCallback implements CompletionCallback {
     @Override
     public void onCompleted(String token) {
         DebugLog.d("PushHandler", "[registerGcmServiceAndUserForChange] regId: " + token);
-        // An empty token is only logged. It is still stored and broadcast.
+        // An empty token is logged, and neither stored nor broadcast.
         if (TextUtils.isEmpty(token)) {
             if (PushSettings.mIsSendLog) {
                 RequestSender.getInstance(task.context)
                         .sendErrorLog(PushLog.getLog("gcm token is null"));
             }
             PushLog.e("fcm token is null");
+            return;
         }
         // Storage keeps the real task.cuid even when the broadcast below carries "GUEST".
         if (PushManager.config.getPushType().equals("GCM")) {

@@ -545,8 +545,8 @@ public class PushManager {
 						return null;
 					}
 
-					// The GCM registration is broadcast even when the token is empty, after an
-					// error log when remote logging is on.
+					// An empty token ends the GCM registration here, after an error log when
+					// remote logging is on.
 					PushSettings.getFcmToken(context, new CompletionCallback() {
 						
 						@Override
@@ -557,6 +557,7 @@ public class PushManager {
 				            	   if(PushSettings.mIsSendLog){
 				            		   RequestSender.getInstance(context).sendErrorLog(PushLog.getLog("gcm token is null"));
 				            	   }
+				            	   return;
 				               }
 							
 							DebugLog.d("PushHandler", "registerGcmService regId:: " + token);
@@ -860,7 +861,6 @@ public class PushManager {
 			info.setCuid("GUEST");
 			PushLog.w("UnRegister GCM [ GUEST ]");
 		}
-		info.setCuid(cuid);
 		info.setCname(cname);
 		info.setReceivertServerUrl(config.getReceiverServerUrl());
 		info.setUpnsServerUrl(config.getUpnsServerUrl());
@@ -1272,9 +1272,9 @@ public class PushManager {
 	}
 
 	public void removeUserInfo(Context context) {
-		PushSettings.getStringFromStorage("CUID", context);
-		PushSettings.getStringFromStorage("CNAME", context);
-		PushSettings.getStringFromStorage("KEY_DUMY", context);
+		PushSettings.setStringToStorage("CUID", null, context);
+		PushSettings.setStringToStorage("CNAME", null, context);
+		PushSettings.setStringToStorage("KEY_DUMY", null, context);
 	}
 
 	/**
@@ -1447,15 +1447,18 @@ public class PushManager {
 				PushSettings.setStringToStorage("CUSTOM_UPNS_SERVER_URL",custom_upns_server_url , context);		
 				
 				if(config!=null){
-					// The custom URL always ends with "/", so "host/api" becomes "host/api/". It
-					// only reaches config when config is already loaded; otherwise it takes effect
-					// through the CUSTOM_RECEIVER_SERVER_URL lookup during parsing.
+					// The custom receiver URL always ends with "/", so "host/api" becomes "host/api/".
+					// The custom URLs only reach config when config is already loaded; otherwise they
+					// take effect through the CUSTOM_*_SERVER_URL lookups during parsing.
 					if(!TextUtils.isEmpty(custom_receiver_server_url)){
 						if(!custom_receiver_server_url.endsWith("/")) {
 							custom_receiver_server_url += "/";
 						}
 						config.setReceiverServerUrl(custom_receiver_server_url);
 						PushSettings.setStringToStorage("RECEIVER_SERVER_URL", custom_receiver_server_url, context);							
+					}
+					if(!TextUtils.isEmpty(custom_upns_server_url)){
+						config.setUpnsServerUrl(custom_upns_server_url);
 					}
 				}
 				Log.i("Push", "CUSTOM URL SETTIING["+custom_receiver_server_url+"]");
@@ -1989,7 +1992,7 @@ public class PushManager {
 					try {
 						if(!TextUtils.isEmpty(PushSettings.getStringFromStorage("CUSTOM_UMPC_SERVER_URL", context, "")))
 						{
-							umpcServerStr = PushSettings.getStringFromStorage("CUSTOM_RECEIVER_SERVER_URL", context);
+							umpcServerStr = PushSettings.getStringFromStorage("CUSTOM_UMPC_SERVER_URL", context);
 						}
 
 						if(!umpcServerStr.endsWith("/")) {
@@ -2070,8 +2073,9 @@ public class PushManager {
 					
 					if(!PushSettings.getStringFromStorage("CUSTOM_UPNS_SERVER_URL", context, "").equals(""))
 					{
-						PushSettings.getStringFromStorage("CUSTOM_UPNS_SERVER_URL", context);
+						upnsServerUrlStr = PushSettings.getStringFromStorage("CUSTOM_UPNS_SERVER_URL", context);
 					}
+					config.setUpnsServerUrl(upnsServerUrlStr);
 						
 					targetList = el_upns
 							.getElementsByTagName("agent-restart-interval");
@@ -2480,6 +2484,7 @@ public class PushManager {
 			if (getPushConfigInfo(context).getUpnsServiceType().equals("agent")) {
 				String pkgName = getPushConfigInfo(context).getAgentPackageName();
 				Intent intent = new Intent(pkgName + ".START_PUSHSERVICE");
+				intent.setPackage(pkgName);
 				context.startService(intent);
 			} else {
 				String upnsServerUrl = PushSettings.getStringFromStorage("UPNS_SERVER_URL", context, null);
@@ -2497,10 +2502,11 @@ public class PushManager {
 	 */
     public void stopPushAgent(Context context)
     {
-    	if (!PushSettings.isServiceRunning(context)) {
+    	if (PushSettings.isServiceRunning(context)) {
 			if (getPushConfigInfo(context).getUpnsServiceType().equals("agent")) {
 				String pkgName = getPushConfigInfo(context).getAgentPackageName();
 				Intent intent = new Intent(pkgName + ".START_PUSHSERVICE");
+				intent.setPackage(pkgName);
 				context.stopService(intent);
 			} else 
 				stopPushService(context);

@@ -24,12 +24,13 @@ class RegisterTokenCallback implements CompletionCallback {
 	@Override
 	public void onCompleted(String token) {
 		DebugLog.d("PushHandler", "[registerGcmServiceAndUser] regId: " + token);
-		// An empty token is only logged. Storing and broadcasting still go ahead with it.
+		// An empty token is logged, and neither stored nor broadcast.
 		if (TextUtils.isEmpty(token)) {
 			if (PushSettings.mIsSendLog) {
 				RequestSender.getInstance(task.context).sendErrorLog(PushLog.getLog("gcm token is null"));
 			}
 			PushLog.e("fcm token is null");
+			return;
 		}
 
 		// CUID and CNAME are stored only for push type "GCM". GCM_PSID is stored for every type.

@@ -2,13 +2,16 @@ package app.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import app.common.PushConfig;
 import app.common.PushRegistInfo;
 import app.push3.PushManager;
+import app.push3.PushManager2;
 import app.util.PushSettings;
 
 import java.util.ArrayList;
@@ -16,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +60,35 @@ public class PushEngineTest {
         assertTrue(config.getAllowGuest());
         // no licence is shipped and the config names no app id: the package name stands for it
         assertEquals(app.getPackageName(), PushSettings.getAppId(app));
+    }
+
+    @Test
+    public void customServerUrlsReachTheConfig() throws Exception {
+        PushManager2.getInstance().initPushServer(app, new JSONObject().put("CUSTOM_UPNS_SERVER_URL", "tcp://127.0.0.1:1884")
+                .put("CUSTOM_UMPC_SERVER_URL", "http://127.0.0.1:18081/umpc/"));
+        assertEquals("tcp://127.0.0.1:1884", PushManager.getInstance().getPushConfigInfo(app).getUpnsServerUrl());
+
+        // the settings are read once a process; at the next start the stored custom URLs apply
+        PushManager.isPushInit = false;
+        PushManager.getInstance().initPushConfigInfo(app);
+        assertEquals("tcp://127.0.0.1:1884", PushManager.getInstance().getPushConfigInfo(app).getUpnsServerUrl());
+        assertEquals("http://127.0.0.1:18081/umpc/", PushSettings.getStringFromStorage("UMPC_SERVER_URL", app));
+    }
+
+    @Test
+    public void agentModeStartsTheAgentsService() {
+        // as a config with <agent-service-type>agent</agent-service-type> and its agent-package-name
+        PushConfig config = PushManager.getInstance().getPushConfigInfo(app);
+        config.setUpnsServiceType("agent");
+        config.setAgentPackageName("kr.go.jalbenia.pushagent");
+        try {
+            PushManager2.getInstance().runPushAgent(app);
+        } finally {
+            config.setUpnsServiceType("inapp");
+        }
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("kr.go.jalbenia.pushagent.START_PUSHSERVICE", started.getAction());
+        assertEquals("kr.go.jalbenia.pushagent", started.getPackage());
     }
 
     @Test

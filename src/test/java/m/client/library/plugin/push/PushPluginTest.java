@@ -158,6 +158,9 @@ public class PushPluginTest {
         JSONObject info = new JSONObject(AppRun.call(web, "wn2PluginPushInfo"));
         assertEquals("홍길동", info.getString("CLIENT_NAME"));
         assertEquals("010", info.getString("CLIENT_DUMY"));
+        AppRun.call(web, "wn2PluginRemovePushInfo");
+        assertEquals("", AppRun.call(web, "wn2PluginGetUpnsCUID"));
+        assertEquals("", new JSONObject(AppRun.call(web, "wn2PluginPushInfo")).getString("CLIENT_NAME"));
 
         registerServiceAndUser();
         assertEquals(PushSettings.getStringFromStorage("UPNS_PSID", app), AppRun.call(web, "wn2PluginUpnsPSID"));

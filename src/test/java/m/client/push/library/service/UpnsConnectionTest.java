@@ -148,7 +148,8 @@ public class UpnsConnectionTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         awaitOverTime("reconnected with the network", () -> broker.isConnected(psid));
 
-        PushManager.getInstance().stopPushService(app);
+        // the app's stop of the running push service (in-app: stopPushService)
+        PushManager.getInstance().stopPushAgent(app);
         await("disconnected", () -> !broker.isConnected(psid));
     }
 }
