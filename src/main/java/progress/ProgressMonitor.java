@@ -10,4 +10,11 @@ public class ProgressMonitor extends net.lingala.zip4j.progress.ProgressMonitor 
         reset();
         setResult(RESULT_SUCCESS);
     }
+
+    @Override
+    public void endProgressMonitorError(Throwable e) {
+        reset();
+        setResult(RESULT_ERROR);
+        setException(e);
+    }
 }

@@ -28,6 +28,8 @@ class ProgressJobThread
             	runner.processRequest(request, tag, monitor,label,progressMonitor);
                 this.progressMonitor.endProgressMonitorSuccess();
             }
-            catch (CodedException ex) {}
+            catch (CodedException ex) {
+                this.progressMonitor.endProgressMonitorError(ex);
+            }
     }
 }

@@ -28,6 +28,8 @@ class ProgressTaskThread
             runner.processItems(items, monitor, progressMonitor,label);
             this.progressMonitor.endProgressMonitorSuccess();
         }
-        catch (CodedException ex) {}
+        catch (CodedException ex) {
+            this.progressMonitor.endProgressMonitorError(ex);
+        }
     }
 }

@@ -131,8 +131,8 @@ public class ExtendWNInterface extends InterfaceJavascript {
         if (activity != null && permissions != null) {
             for (String permission : permissions) {
 
-                if(permission == desiredPermission){
-                    return true;
+                if(desiredPermission.equals(permission)){
+                    continue;
                 }
 
 
@@ -406,8 +406,10 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    callResultCallback(resultCallback, "FAIL", "");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    callResultCallback(resultCallback, "FAIL", "");
                 } finally {
                     if (httpURLConnection != null) httpURLConnection.disconnect();
                 }

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ExtendWNInterfaceTest {
     private static final String CAMERA = Manifest.permission.CAMERA;
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final BaseActivity web = AppRun.startWebScreen();
@@ -50,6 +51,12 @@ public class ExtendWNInterfaceTest {
     public void permissionCheckAnswersThePage() throws Exception {
         AppRun.call(web, "NA_PermissionCheck", "onCheck", CAMERA);
         assertEquals("javascript:onCheck('NO')", AppRun.lastUrl(web));
+        // the storage write permission in the page's list is skipped, wherever it stands
+        AppRun.call(web, "NA_PermissionCheck", "onCheck", STORAGE + "," + CAMERA);
+        assertEquals("javascript:onCheck('NO')", AppRun.lastUrl(web));
+        shadowOf(app).grantPermissions(CAMERA);
+        AppRun.call(web, "NA_PermissionCheck", "onCheck", CAMERA + "," + STORAGE);
+        assertEquals("javascript:onCheck('YES')", AppRun.lastUrl(web));
 
         shadowOf(app).grantPermissions(ExtendWNInterface.PERMISSIONS);
         AppRun.call(web, "NA_PermissionCheck", "onCheck", CAMERA);
@@ -121,8 +128,8 @@ public class ExtendWNInterfaceTest {
             exchange.close();
         });
         server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
             AppRun.call(web, "exWNCustomHttpGet", base + "/weather", "onGet");
             assertEquals("javascript:onGet('SUCCESS', {\"temp\":21});", awaitScript());
             AppRun.call(web, "exWNCustomHttpGet", base + "/nowhere", "onGet");
@@ -130,6 +137,10 @@ public class ExtendWNInterfaceTest {
         } finally {
             server.stop(0);
         }
+        AppRun.call(web, "exWNCustomHttpGet", base + "/weather", "onDown");
+        assertEquals("javascript:onDown('FAIL', );", awaitScript());
+        AppRun.call(web, "exWNCustomHttpGet", "weather", "onBadUrl");
+        assertEquals("javascript:onBadUrl('FAIL', );", awaitScript());
     }
 
     private String awaitScript() throws InterruptedException {

@@ -133,12 +133,12 @@ public abstract class AbstractController {
                     this.nextIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
                 } else {
                     this.nextIntent.putExtra("camerasensortype", 1);
-                    this.nextIntent.putExtra("android.intent.extras.CAMERA_FACING", -1);
+                    this.nextIntent.putExtra("android.intent.extras.CAMERA_FACING", 0);
                 }
                 String pathValue1 = (String) abstractActivity1.getParameters().getParam("TakeMovie_URI");
-                if ("COMMON".equals(pathValue1)) {
+                if (!"COMMON".equals(pathValue1)) {
                     File file = new File(pathValue1);
-                    file.mkdirs();
+                    file.getParentFile().mkdirs();
 
                     Uri outPutUri = FileUriHelper.getUri(activity, pathValue1);
                     this.nextIntent.putExtra(MediaStore.EXTRA_OUTPUT, outPutUri);
@@ -214,12 +214,12 @@ public abstract class AbstractController {
                 this.nextIntent = new Intent(activity, c);
 
                 this.nextIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                activity.startActivityForResult(this.nextIntent, nextAct);
                 if (param != null) {
                     param.putParam("ANI_TYPE", animType);
                     param.putParam("ACTION_TYPE", String.valueOf(actionType));
                     this.nextIntent.putExtra("PARAMS", param);
                 }
+                activity.startActivityForResult(this.nextIntent, nextAct);
 
                 ActivityUtils.activityAnimation("NONE", activity);
 
@@ -443,7 +443,7 @@ public abstract class AbstractController {
             Logger.e("last page");
             return;
         }
-        caller.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 activity.finish();
                 if (animType.equals("DEFAULT")) {
@@ -468,7 +468,7 @@ public abstract class AbstractController {
             Logger.e("last page");
             return;
         }
-        caller.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 activity.finish();
                 ActivityUtils.activityAnimation(animType, activity);

@@ -79,7 +79,7 @@ public class WebNativeInterface {
 	String result = null;
 	
 	/**권한 처리 완료 여부. */
-	boolean done = false;
+	volatile boolean done = false;
 
 	
 	/**

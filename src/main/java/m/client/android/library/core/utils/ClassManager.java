@@ -18,7 +18,7 @@ import k4.Logger;
 import m.client.android.library.core.control.WebNativeInterface;
 
 public class ClassManager {
-    private static ClassManager instance = null;
+    private static volatile ClassManager instance = null;
     private Map<String, Object> instances = null;
 
     private ClassManager() {

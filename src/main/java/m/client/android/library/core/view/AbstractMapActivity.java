@@ -65,6 +65,9 @@ public abstract class AbstractMapActivity  extends MapActivity implements ClassI
 		}catch(Exception e){
 			Logger2.printTrace(e);
 		}
+		if (parameters == null) {
+			parameters = new ParamMap();
+		}
 		
 		initParamsHashMap();
 		
