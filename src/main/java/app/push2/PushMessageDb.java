@@ -268,13 +268,14 @@ public class PushMessageDb {
 
     private static String fetchUrl(String result){
         JSONObject root = new JSONObject();
+        HttpURLConnection con = null;
+        BufferedReader br = null;
 
         try{
             URL url = new URL(y3.AppConfig.getInstance().getServerUrl("ENGLISH_ALERT_SER", result));
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             int responseCode = con.getResponseCode();
-            BufferedReader br;
             if(responseCode == 200){
                 InputStream is = con.getInputStream();
                 br =new BufferedReader(new InputStreamReader(is));
@@ -283,15 +284,16 @@ public class PushMessageDb {
                 while ((line = br.readLine()) != null) {
                     response.append(line);
                 }
-                br.close();
                 result = response.toString();
             } else{
                 result = "HTTP 요청 실패: " + responseCode;
             }
-            con.disconnect();
         }catch(Exception ex){
             ex.printStackTrace();
             result = "";
+        }finally{
+            if(br != null) try { br.close(); } catch (IOException ignored) {}
+            if(con != null) con.disconnect();
         }
         return result;
     }
