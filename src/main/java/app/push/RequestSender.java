@@ -21,11 +21,13 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import app.common.PushConfig;
 import app.common.PushLog;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 /**
@@ -69,16 +71,16 @@ public class RequestSender {
     public void requestGET(final String serverUrl, String param, final ResultCallback callback) {
         PushLog.i(serverUrl + param);
 
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl + "?" + param,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         PushLog.i(response);
                         callback.onResult(true);
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         logError(error);
@@ -96,9 +98,9 @@ public class RequestSender {
     public void requestPOST(final String serverUrl,  final HashMap<String, String> params, final ResultCallback callback) {
         PushLog.i(serverUrl + params.toString());
 
-        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(1,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST,
                 serverUrl,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         PushLog.d(response);
@@ -106,7 +108,7 @@ public class RequestSender {
                         callback.onResultObject(response);
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         logError(error);
