@@ -10,9 +10,11 @@ import app.util.PushSettings;
 
 import mqtt.ServiceStopException;
 
+import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
 
@@ -83,18 +85,17 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
             else jobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
 
             Bundle bundle = new Bundle();
-            String actionName = ".START_PUSHSERVICE";
-            bundle.putString("ACTION", actionName);
+            bundle.putString("ACTION", ".START_PUSHSERVICE");
             Job job = jobDispatcher
                     .newJobBuilder()
                     .setTag("UPNS")
                     .setRecurring(true)
                     .setService(UPNSJobService.class)
-                    .setLifetime(2)
+                    .setLifetime(Lifetime.FOREVER)
                     .setTrigger(Trigger.executionWindow(interval_time, maxWindow))
                     .setReplaceCurrent(true)
                     .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
-                    .setConstraints(2, 4)
+                    .setConstraints(Constraint.ON_ANY_NETWORK, Constraint.DEVICE_CHARGING)
                     .setExtras(bundle)
                     .build();
             jobDispatcher.mustSchedule(job);
@@ -113,12 +114,12 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
                     .newJobBuilder()
                     .setTag("UPNS")
                     .setRecurring(true)
-                    .setLifetime(2)
+                    .setLifetime(Lifetime.FOREVER)
                     .setService(UPNSJobService.class)
                     .setTrigger(Trigger.executionWindow(interval_time, maxWindow))
                     .setReplaceCurrent(true)
                     .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
-                    .setConstraints(2, 4);
+                    .setConstraints(Constraint.ON_ANY_NETWORK, Constraint.DEVICE_CHARGING);
             jobDispatcher.mustSchedule(jobBuilder.build());
             PushLog.i("restart interval : " + interval_time);
             PushLog.i("max restart interval : " + maxWindow);
@@ -133,8 +134,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
                 return;
             }
             Bundle extras = new Bundle();
-            String type = ".RESTART_PUSHSERVICE";
-            extras.putString("ACTION", type);
+            extras.putString("ACTION", ".RESTART_PUSHSERVICE");
             UPNSJobService.getInstance().actionReconnect(context);
             return;
         }
