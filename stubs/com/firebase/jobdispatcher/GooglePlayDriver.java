@@ -266,7 +266,7 @@ public final class GooglePlayDriver implements JobDriver {
                 out.putLong(key, (Long) value);
             } else if (value instanceof Double) {
                 out.putDouble(key, (Double) value);
-            } else if (value instanceof Boolean && Build.VERSION.SDK_INT >= 22) {
+            } else if (value instanceof Boolean && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 out.putBoolean(key, (Boolean) value);
             } else if (value instanceof String[]) {
                 out.putStringArray(key, (String[]) value);
@@ -276,7 +276,7 @@ public final class GooglePlayDriver implements JobDriver {
                 out.putLongArray(key, (long[]) value);
             } else if (value instanceof double[]) {
                 out.putDoubleArray(key, (double[]) value);
-            } else if (value instanceof boolean[] && Build.VERSION.SDK_INT >= 22) {
+            } else if (value instanceof boolean[] && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 out.putBooleanArray(key, (boolean[]) value);
             }
         }
@@ -292,7 +292,7 @@ public final class GooglePlayDriver implements JobDriver {
     }
 
     private static boolean isPending(JobScheduler scheduler, int jobId) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return scheduler.getPendingJob(jobId) != null;
         }
         List<JobInfo> pending = scheduler.getAllPendingJobs();

@@ -88,7 +88,7 @@ public abstract class JobService extends android.app.job.JobService {
             runningJobs.remove(job.getTag());
         }
         boolean retry = onStopJob(job);
-        boolean cancelled = Build.VERSION.SDK_INT >= 31
+        boolean cancelled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && params.getStopReason() == JobParameters.STOP_REASON_CANCELLED_BY_APP;
         if (!retry && !cancelled && job.isRecurring()) {
             new GooglePlayDriver(this).scheduleNext(job, GooglePlayDriver.slotOf(params.getExtras()));
@@ -98,7 +98,7 @@ public abstract class JobService extends android.app.job.JobService {
 
     private static TriggerReason triggerReason(JobParameters params) {
         List<Uri> uris = null;
-        if (Build.VERSION.SDK_INT >= 24 && params.getTriggeredContentUris() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && params.getTriggeredContentUris() != null) {
             uris = Arrays.asList(params.getTriggeredContentUris());
         }
         return new TriggerReason(uris);
