@@ -41,9 +41,9 @@ public class PushMessageDb {
             super(context, dbPath, null, 1);
         }
 
-        private void createTable2(SQLiteDatabase db, String mTableName) {
+        private void createMessageTable(SQLiteDatabase db, String tableName) {
             Log.i(TAG, "createTable(SQLiteDatabase db)");
-            String createTableSql = "CREATE TABLE IF NOT EXISTS " + mTableName + " (";
+            String createTableSql = "CREATE TABLE IF NOT EXISTS " + tableName + " (";
             createTableSql += "_id INTEGER PRIMARY KEY AUTOINCREMENT,";
             createTableSql += "seqno TEXT UNIQUE NOT NULL,";
             createTableSql += "message TEXT,";
@@ -56,8 +56,8 @@ public class PushMessageDb {
         }
 
         void createAllTables() {
-            createTable2(getWritableDatabase(), "TBL_PUSH_MESSAGE");
-            createTable2(getWritableDatabase(), "TBL_EN_PUSH_MESSAGE");
+            createMessageTable(getWritableDatabase(), "TBL_PUSH_MESSAGE");
+            createMessageTable(getWritableDatabase(), "TBL_EN_PUSH_MESSAGE");
         }
 
         void dropAllTables() {
@@ -68,8 +68,8 @@ public class PushMessageDb {
         @Override
         public void onCreate(SQLiteDatabase db) {
             Log.i(TAG, "onCreate(SQLiteDatabase db)");
-            createTable2(db, "TBL_PUSH_MESSAGE");
-            createTable2(db, "TBL_EN_PUSH_MESSAGE");
+            createMessageTable(db, "TBL_PUSH_MESSAGE");
+            createMessageTable(db, "TBL_EN_PUSH_MESSAGE");
         }
 
         @Override
@@ -138,13 +138,13 @@ public class PushMessageDb {
             Date date = new Date(currentTime);
             SimpleDateFormat dayTime = new SimpleDateFormat("yyyyMMddHHmm");
             String strDt = dayTime.format(date);
-            SimpleDateFormat dayTime2 = new SimpleDateFormat("yyyy");
-            String strDt2 = dayTime2.format(date);
+            SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
+            String year = yearFormat.format(date);
 
             if ("01".equals(tp)) {
                 String qd = extJson.getString("qd");
-                double qdouble = Double.parseDouble(qd);
-                fetchQuakeAlertAsync(ann, pushInfo.getSeqNo(), pushInfo.getExt(), pushInfo.getSendDate(), strDt, strDt2, dtl, qdouble);
+                double magnitude = Double.parseDouble(qd);
+                fetchQuakeAlertAsync(ann, pushInfo.getSeqNo(), pushInfo.getExt(), pushInfo.getSendDate(), strDt, year, dtl, magnitude);
             } else if ("02".equals(tp)) {
                 fetchEnglishAlertsAsync(ann, pushInfo.getSeqNo(), pushInfo.getExt(), pushInfo.getSendDate(), strDt);
             }
@@ -314,7 +314,7 @@ public class PushMessageDb {
         return formattedDate;
     }
 
-    public static ArrayList<JSONObject> WTDS(ArrayList<JSONObject> list) throws JSONException {
+    public static ArrayList<JSONObject> addEventCodes(ArrayList<JSONObject> list) throws JSONException {
         ArrayList<JSONObject> result = new ArrayList();
 
         for(int i =0; i<list.size(); i++){
@@ -367,18 +367,18 @@ public class PushMessageDb {
         return list;
     }
 
-    private static void fetchQuakeAlert(double qdouble, String url, String strDt2, String seqno, String ext, String senddate, String strDt) {
+    private static void fetchQuakeAlert(double magnitude, String url, String year, String seqno, String ext, String senddate, String strDt) {
         String fileName = "";
         String title = "", description = "";
         Map map = null;
-        if(qdouble >= 5.0) {
+        if(magnitude >= 5.0) {
             fileName = "111";
-        } else if(qdouble >= 3.5){
+        } else if(magnitude >= 3.5){
             fileName = "212";
-        } else if(qdouble >= 2.0){
+        } else if(magnitude >= 2.0){
             fileName = "102";
         }
-        String str = "http://eoapi.jalbenia.go.kr:8091/noti/CAP/"+strDt2+"/";
+        String str = "http://eoapi.jalbenia.go.kr:8091/noti/CAP/"+year+"/";
         url = url.replace("https://www.weather.go.kr/pews/push/", "");
         url = url.replace("http://203.0.113.10/pews/push/", "");
         url = url.replace(".html","");
@@ -432,25 +432,25 @@ public class PushMessageDb {
             }
             ArrayList<JSONObject> cleanedList = new ArrayList();
             for(int i = 0; i<fetchedList.size(); i++){
-                JSONObject foo = fetchedList.get(i);
-                JSONObject bar = new JSONObject();
-                bar.put("title",foo.getString("title")).put("tmSeq", foo.getString("tmSeq"));
-                cleanedList.add(bar);
+                JSONObject fetched = fetchedList.get(i);
+                JSONObject cleaned = new JSONObject();
+                cleaned.put("title",fetched.getString("title")).put("tmSeq", fetched.getString("tmSeq"));
+                cleanedList.add(cleaned);
             }
-            ArrayList<JSONObject> alertsList = WTDS(cleanedList); //{title: xxxx, tmSeq: 123, ec: xxA}
+            ArrayList<JSONObject> alertsList = addEventCodes(cleanedList); //{title: xxxx, tmSeq: 123, ec: xxA}
             ArrayList<String> fetchedAlerts = new ArrayList();
             String fileLink;
             String year = ann.substring(2, 6);
             for(int i=0; i<alertsList.size(); i++){
-                JSONObject foo = alertsList.get(i);
+                JSONObject alert = alertsList.get(i);
                 String tmSeq;
-                if(foo.getString("tmSeq").length() == 1){tmSeq = "00"+foo.getString("tmSeq");} else if(foo.getString("tmSeq").length() == 2){tmSeq = "0"+foo.getString("tmSeq");}
-                else{tmSeq = foo.getString("tmSeq");}
+                if(alert.getString("tmSeq").length() == 1){tmSeq = "00"+alert.getString("tmSeq");} else if(alert.getString("tmSeq").length() == 2){tmSeq = "0"+alert.getString("tmSeq");}
+                else{tmSeq = alert.getString("tmSeq");}
                 fileLink = "https://www.weather.go.kr/w/repositary/xml/wrn/xml/KR.W" + year
                         + tmSeq
                         + "_" + ann
-                        + "_" + foo.getString("ec")
-                        + "_" + foo.getString("tmSeq") + ".xml";
+                        + "_" + alert.getString("ec")
+                        + "_" + alert.getString("tmSeq") + ".xml";
                 fetchedAlerts.add(fetchUrl(fileLink));
             }
 
@@ -477,8 +477,8 @@ public class PushMessageDb {
         } catch (IOException e) {
         }
     }
-    private static void fetchQuakeAlertAsync(String ann, String seqno, String ext, String senddate, String strDt, String strDt2, String url, double qdouble) {
-        Thread thread = new Thread(() -> fetchQuakeAlert(qdouble, url, strDt2, seqno, ext, senddate, strDt));
+    private static void fetchQuakeAlertAsync(String ann, String seqno, String ext, String senddate, String strDt, String year, String url, double magnitude) {
+        Thread thread = new Thread(() -> fetchQuakeAlert(magnitude, url, year, seqno, ext, senddate, strDt));
         thread.start();
 
         try {
@@ -487,8 +487,8 @@ public class PushMessageDb {
             e.printStackTrace();
         }
     }
-    private static void fetchEnglishAlertsAsync(String url, String seqno, String ext, String senddate, String strDt) {
-        Thread thread = new Thread(() -> fetchEnglishAlerts(url, seqno, ext, senddate, strDt));
+    private static void fetchEnglishAlertsAsync(String ann, String seqno, String ext, String senddate, String strDt) {
+        Thread thread = new Thread(() -> fetchEnglishAlerts(ann, seqno, ext, senddate, strDt));
         thread.start();
 
         try {
