@@ -274,7 +274,6 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                final JSONObject finalJsonObj = jsonObj;
                 new UpnsPushService() {
                     @Override
                     public void taskCompleted(Map<String, String> result) {
@@ -285,7 +284,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         intent.putExtra("RESULT", result.toString());
                         PushSettings.sendBroadcast(UpnsActionReceiver.this.context, intent);
                     }
-                }.initBadgeNo(context, finalJsonObj);
+                }.initBadgeNo(context, jsonObj);
             }
             else if (bundle.equals(".UPNS_APPALIVE")) {
                 JSONObject jsonObj = null;
