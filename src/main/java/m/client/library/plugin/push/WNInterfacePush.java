@@ -389,11 +389,11 @@ public class WNInterfacePush extends PluginInterface{
     // Badge count 저장 예제입니다.
     //
     @JavascriptInterface
-    public void wn2PluginPushNotificationCenterSetBadgeNumber(String strBadgeCountWN2repo) {
+    public void wn2PluginPushNotificationCenterSetBadgeNumber(String badgeCount) {
 
         // Delegates unchanged, so this method follows the same rules as
         // wn2PluginPushRemoteDeviceBadgeCount, including doing nothing when offline.
-        wn2PluginPushRemoteDeviceBadgeCount(strBadgeCountWN2repo);
+        wn2PluginPushRemoteDeviceBadgeCount(badgeCount);
     }
 
     //------------------------------------------------------------------------------------
