@@ -70,9 +70,7 @@ public class PushInfo implements Parcelable {
 	
 	@Override
 	public String toString() {
-		StringBuilder sb = new StringBuilder(super.toString());
-		
-		return sb.toString();
+		return super.toString();
 	}
 	
     /* (non-Javadoc)
