@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
  * under the app's files directory. Errors always reach logcat.
  */
 public final class DebugLog {
-    /** Level that lets every line through; assigned to PushLog.setLevel when logging is on. */
+    /** Level that lets every line through; assigned to PushLog.minLevel when logging is on. */
     public static final int ALL = Log.VERBOSE;
 
     /** Whether debug, info and verbose lines are written. */
@@ -48,7 +48,7 @@ public final class DebugLog {
         boolean on = "Y".equalsIgnoreCase(useLogging);
         mDebugOn = on;
         if (!on) {
-            PushLog.setLevel = PushLog.DEFAULT_LEVEL;
+            PushLog.minLevel = PushLog.DEFAULT_LEVEL;
         }
     }
 

@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * The push library's own log, under one tag: lines at or above {@link #setLevel} reach logcat (and
+ * The push library's own log, under one tag: lines at or above {@link #minLevel} reach logcat (and
  * the log file while DebugLog's file logging is on). Also formats the texts that RequestSender
  * uploads to the log server.
  */
@@ -18,7 +18,7 @@ public final class PushLog {
     static final int DEFAULT_LEVEL = Log.INFO;
 
     /** Lowest level written; the config sets it to DebugLog.ALL when its log element is "y". */
-    public static int setLevel = DEFAULT_LEVEL;
+    public static int minLevel = DEFAULT_LEVEL;
 
     private PushLog() {
     }
@@ -67,7 +67,7 @@ public final class PushLog {
     }
 
     private static void write(int priority, String level, String msg) {
-        if (priority < setLevel) {
+        if (priority < minLevel) {
             return;
         }
         String text = String.valueOf(msg);

@@ -1576,7 +1576,7 @@ public class PushManager {
 				if(isLogFlag){
 					
 					DebugLog.setUseLogging("Y", context);
-					PushLog.setLevel = DebugLog.ALL;
+					PushLog.minLevel = DebugLog.ALL;
 				}else{
 					DebugLog.setUseLogging("N", context);
 				}
@@ -1851,7 +1851,7 @@ public class PushManager {
 					if(isLogFlag){
 						
 						DebugLog.setUseLogging("Y", context);
-						PushLog.setLevel = DebugLog.ALL;
+						PushLog.minLevel = DebugLog.ALL;
 					}else{
 						DebugLog.setUseLogging("N", context);
 					}
