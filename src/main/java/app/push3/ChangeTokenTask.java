@@ -17,12 +17,12 @@ class ChangeTokenTask extends AsyncTask<Void, Void, String> {
     final String cuid;
     final String cname;
 
-    ChangeTokenTask(PushManager paramPushManager, Context paramContext, String paramString1,
-            String paramString2) {
-        this.manager = paramPushManager;
-        this.context = paramContext;
-        this.cuid = paramString1;
-        this.cname = paramString2;
+    ChangeTokenTask(PushManager manager, Context context, String cuid,
+            String cname) {
+        this.manager = manager;
+        this.context = context;
+        this.cuid = cuid;
+        this.cname = cname;
     }
 
     @Override
