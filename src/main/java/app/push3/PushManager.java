@@ -315,18 +315,18 @@ public class PushManager {
 		
 		info.setAppId(PushSettings.getAppId(context));
 		
-		String tmp = "UPNS";
+		String pnsid = "UPNS";
 		// Same pnsid derivation as registerUpnsService: ALL gives UPNS, otherwise the push type,
 		// and encrypted non-GCM gives UPNC.
 		if("ALL".equals(config.getPropertyPushType()))
-			tmp = "UPNS";
+			pnsid = "UPNS";
 		else 
-			tmp = config.getPushType();
+			pnsid = config.getPushType();
 			
 		if(!config.getPushType().equals("GCM") && config.getIsDataEnc()) {
-			tmp = "UPNC";
+			pnsid = "UPNC";
 		}
-		info.setPnsid(tmp);
+		info.setPnsid(pnsid);
 		info.setPsid(PushSettings.getStringFromStorage(
 				"UPNS_PSID", context));
 		info.setCuid(PushSettings.getStringFromStorage("CUID",
@@ -626,17 +626,17 @@ public class PushManager {
 		// Derives the pnsid. ALL gives "UPNS", otherwise the push type is used. A non-GCM type
 		// with data encryption gives "UPNC". For example, property "UPNS" with encryption gives
 		// "UPNC".
-		String tmp = "UPNS";
+		String pnsid = "UPNS";
 		if("ALL".equals(config.getPropertyPushType()))
-			tmp = "UPNS";
+			pnsid = "UPNS";
 		else 
-			tmp = config.getPushType();
+			pnsid = config.getPushType();
 			
 		if(!config.getPushType().equals("GCM") && config.getIsDataEnc()) {
-			tmp = "UPNC";
+			pnsid = "UPNC";
 		}
 		
-		info.setPnsid(tmp);
+		info.setPnsid(pnsid);
 		info.setCuid(PushSettings.getStringFromStorage("CUID",
 				context,"GUEST"));
 		info.setCname(PushSettings.getStringFromStorage("CNAME", context,"GUEST"));
@@ -718,16 +718,16 @@ public class PushManager {
 		info.setPsid(PushSettings.getStringFromStorage(
 				"UPNS_PSID", context));
 
-		String tmp = "UPNS";
+		String pnsid = "UPNS";
 		if("ALL".equals(config.getPropertyPushType()))
-			tmp = "UPNS";
+			pnsid = "UPNS";
 		else 
-			tmp = config.getPushType();
+			pnsid = config.getPushType();
 			
 		if(!config.getPushType().equals("GCM") && config.getIsDataEnc()) {
-			tmp = "UPNC";
+			pnsid = "UPNC";
 		}
-		info.setPnsid(tmp);
+		info.setPnsid(pnsid);
 
 		info.setReceivertServerUrl(config.getReceiverServerUrl());
 		info.setUpnsServerUrl(config.getUpnsServerUrl());
@@ -773,16 +773,16 @@ public class PushManager {
 		info.setDeviceId(PushSettings.getDeviceId(context));
 		info.setPsid(PushSettings.getStringFromStorage("UPNS_PSID", context));
 
-		String tmp = "UPNS";
+		String pnsid = "UPNS";
 		if ("ALL".equals(config.getPropertyPushType()))
-			tmp = "UPNS";
+			pnsid = "UPNS";
 		else
-			tmp = config.getPushType();
+			pnsid = config.getPushType();
 
 		if (!config.getPushType().equals("GCM") && config.getIsDataEnc())
-			tmp = "UPNC";
+			pnsid = "UPNC";
 		
-		info.setPnsid(tmp);
+		info.setPnsid(pnsid);
 
 		info.setReceivertServerUrl(config.getReceiverServerUrl());
 		info.setUpnsServerUrl(config.getUpnsServerUrl());
@@ -1678,10 +1678,10 @@ public class PushManager {
 			
 				try				    
 				{				
-					String logTag = "file-log";		
+					String tagName = "file-log";		
 					String fileLog = "N";
 					
-					fileLog = el.getElementsByTagName(logTag).item( 0 ).getChildNodes().item( 0 ).getNodeValue();
+					fileLog = el.getElementsByTagName(tagName).item( 0 ).getChildNodes().item( 0 ).getNodeValue();
 					config.setFileLog(fileLog.toLowerCase().equals("y"));
 					DebugLog.d("init", "file log :" + config.getIsFileLog());
 					if(config.getIsFileLog()){
@@ -1697,11 +1697,11 @@ public class PushManager {
 				}				
 				
 				try {
-					String logTag = "allow-guest";
+					String tagName = "allow-guest";
 					String allowGuest = "N";
 					// When the tag is missing, guests are allowed. When it is present, any value
 					// other than "y" disallows them.
-					allowGuest = el.getElementsByTagName(logTag).item( 0 ).getChildNodes().item( 0 ).getNodeValue();
+					allowGuest = el.getElementsByTagName(tagName).item( 0 ).getChildNodes().item( 0 ).getNodeValue();
 					config.setAllowGuest( allowGuest.toLowerCase().equals("y"));
 					DebugLog.d("init", "allow-guest :" + config.getAllowGuest());
 				} catch (Exception e) {
@@ -2527,13 +2527,13 @@ public class PushManager {
     	SendMessageInfo info;
     	
     	String bundleName = ".GCM_SEND_MESSAGE";
-    	String packageName = context.getPackageName() + ".ACTION_GCM";
+    	String action = context.getPackageName() + ".ACTION_GCM";
     	// config must already be loaded. A non-GCM type sends on the UPNS action with UPNS_PSID;
     	// GCM uses GCM_PSID.
     	if(!config.getPushType().equals("GCM")) {
     	   bundleName = ".UPNS_SEND_MESSAGE";
     	   
-    	   packageName = context.getPackageName() + ".ACTION_UPNS";
+    	   action = context.getPackageName() + ".ACTION_UPNS";
     	   
     	   info = new SendMessageInfo();
     	   info.setCuid(targetcuid);				       			
@@ -2574,7 +2574,7 @@ public class PushManager {
      	   	info.setUpnsServerUrl(config.getUpnsServerUrl());
      	   	info.setUpnsRestartInterval(config.getUpnsRestartInterval());
     	}
-		Intent intent = new Intent(packageName);
+		Intent intent = new Intent(action);
 		intent.putExtra("BUNDLE", bundleName);
 		intent.putExtra("send_msg_info", info);
 		PushSettings.sendBroadcast(context, intent);						
