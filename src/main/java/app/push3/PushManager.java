@@ -656,13 +656,13 @@ public class PushManager {
 		// For "stb" devices, cname is replaced by the STB id, taken from memory first and then
 		// from STB_ID. It stays unchanged when both are empty.
 		if(config.getDeviceType().equals("stb")){
-			String stdId = PushSettings.getStdId();
-			if(TextUtils.isEmpty(stdId)){
-				stdId = PushSettings.getStringFromStorage("STB_ID", context);
+			String stbId = PushSettings.getStbId();
+			if(TextUtils.isEmpty(stbId)){
+				stbId = PushSettings.getStringFromStorage("STB_ID", context);
 			}
 			
-			if(!TextUtils.isEmpty(stdId)){
-				info.setCname(stdId);
+			if(!TextUtils.isEmpty(stbId)){
+				info.setCname(stbId);
 			}
 		}
 		

@@ -266,7 +266,7 @@ public final class PushSettings {
     }
 
     /** The in-memory set-top-box id (PushManager2's STB variants set it). */
-    public static String getStdId() {
+    public static String getStbId() {
         return stbId;
     }
 
