@@ -2,7 +2,7 @@ package app.callback;
 
 public interface CompletionCallback {
     /**
-     * Single callback; errorStr carries whatever error text the caller passes.
+     * Single callback; result carries whatever text the caller passes.
      */
-    public void onCompleted(String errorStr);
+    public void onCompleted(String result);
 }
