@@ -70,7 +70,7 @@ public class PushMessageHandler {
 				PushLog.e("messsge is null");
 			}
 			
-			String msg = (String) message.getData().get("message");
+			String msg = message.getData().get("message");
 			try {
 				// A JSON payload is pretty-logged and a DOZ_DUMMY payload is logged raw. A missing
 				// payload becomes "DOZ_DUMMY", so an empty data message takes the doze path. A
@@ -97,7 +97,7 @@ public class PushMessageHandler {
 				}
 				if (TextUtils.isEmpty(messageid)) {
 					try {
-						messageid = (String) message.getData().get("SEQNO");
+						messageid = message.getData().get("SEQNO");
 					} catch (Exception e) {
 					}
 				}
@@ -343,15 +343,15 @@ public class PushMessageHandler {
 	 */
 	private void scheduleUpnsAlarm(Context context) {
        try{
-           int att = Build.VERSION.SDK_INT;
-           if ( att >= Build.VERSION_CODES.M) {
+           int sdkInt = Build.VERSION.SDK_INT;
+           if ( sdkInt >= Build.VERSION_CODES.M) {
         	   Intent intent = new Intent(context, UpnsActionReceiver.class);
                intent.setAction(context.getPackageName() + ".ACTION_UPNS");
                intent.putExtra("BUNDLE", ".ALARM_ON");
                
                PendingIntent pendingIntent ;
             	
-               if (att >= Build.VERSION_CODES.M) {
+               if (sdkInt >= Build.VERSION_CODES.M) {
             	   // Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of any pending
             	   // intent that already exists for this action.
             	   pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
@@ -418,8 +418,8 @@ public class PushMessageHandler {
 		// On API 23 and above, sets an alarm clock 500 ms ahead, which Doze does not defer,
 		// targeting UpnsActionReceiver with no action. Errors are swallowed.
 		try{
-			int att = Build.VERSION.SDK_INT;
-			if ( att >= Build.VERSION_CODES.M) {
+			int sdkInt = Build.VERSION.SDK_INT;
+			if ( sdkInt >= Build.VERSION_CODES.M) {
 				int dozeDummyAlarmTime = 500;
 				// 1. Alarm Manager 의 인스턴스 생성
 				final AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -429,7 +429,7 @@ public class PushMessageHandler {
 				
 				PendingIntent pendingIntent ;
 
-				if (att >= Build.VERSION_CODES.M) {
+				if (sdkInt >= Build.VERSION_CODES.M) {
 					pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
 							PendingIntent.FLAG_IMMUTABLE);
 				} else {
