@@ -79,9 +79,9 @@ public class NetworkClient {
     
     public static boolean m_isSniSetupMode = false;
 
-    public NetworkClient(String userAgent, int socketTimeout, String charset, String url, boolean acceptInvalidSSLCert, boolean sniOpenKeyMode, boolean er, boolean useCachedThreadPool) {
+    public NetworkClient(String userAgent, int socketTimeout, String charset, String url, boolean acceptInvalidSSLCert, boolean sniOpenKeyMode, boolean followRedirects, boolean useCachedThreadPool) {
         this.m_isSniSetupMode = sniOpenKeyMode;
-        this.followRedirects = er;
+        this.followRedirects = followRedirects;
         this.useCachedThreadPool = useCachedThreadPool;
         if (userAgent == null)
             userAgent = "Morpheus Platform";
@@ -330,7 +330,7 @@ public class NetworkClient {
             while (headerKeyList.hasMoreElements()) {
                 String key = headerKeyList.nextElement();
                 patch.addHeader(key, (String) header.get(key));
-                Logger.e(key+": "+(String) header.get(key));
+                Logger.e(key+": "+header.get(key));
             }
         }
 
