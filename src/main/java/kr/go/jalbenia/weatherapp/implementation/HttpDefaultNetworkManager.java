@@ -167,40 +167,40 @@ public class HttpDefaultNetworkManager extends BaseNetworkManager {
 	/**
 	 * HTTP Response Header 처리 용
 	 */
-	public JSONObject getResponseHttpHeader(Header[] headers, int heaPacketId) {
+	public JSONObject getResponseHttpHeader(Header[] headers, int packetSequenceId) {
 
 		// Header names become JSON keys. A repeated name keeps only its last value.
-		JSONObject htpResponseHeader = new JSONObject();
+		JSONObject httpResponseHeader = new JSONObject();
 		String user_comm_code = null;
 
 		try {
 			for(int i=0; i<headers.length;i++){
-				htpResponseHeader.put(headers[i].getName(), headers[i].getValue());
+				httpResponseHeader.put(headers[i].getName(), headers[i].getValue());
 			}
 
-			if (!htpResponseHeader.isNull("user_data_type")) {
-				htpResponseHeader.getString("user_data_type");
+			if (!httpResponseHeader.isNull("user_data_type")) {
+				httpResponseHeader.getString("user_data_type");
 			}
-			if (!htpResponseHeader.isNull("user_com_code")) {
-				user_comm_code = htpResponseHeader.getString("user_com_code");
+			if (!httpResponseHeader.isNull("user_com_code")) {
+				user_comm_code = httpResponseHeader.getString("user_com_code");
 			}
-			if (!htpResponseHeader.isNull("user_data_enc")) {
-				htpResponseHeader.getString("user_data_enc");
+			if (!httpResponseHeader.isNull("user_data_enc")) {
+				httpResponseHeader.getString("user_data_enc");
 			}
-			if (!htpResponseHeader.isNull("Content-Type")) {
-				htpResponseHeader.getString("Content-Type");
+			if (!httpResponseHeader.isNull("Content-Type")) {
+				httpResponseHeader.getString("Content-Type");
 			}
 
 			Logger2.i(logTag,"////////////////////////////////////////////////////////////////////////////////");
 			Logger2.i(logTag,"// Response Data trCode["+user_comm_code+"]");
 			Logger2.i(logTag,"////////////////////////////////////////////////////////////////////////////////");
-			Logger2.i(logTag,"// Response Http Header[" + htpResponseHeader.toString() + "]");
-			return htpResponseHeader;
+			Logger2.i(logTag,"// Response Http Header[" + httpResponseHeader.toString() + "]");
+			return httpResponseHeader;
 		} catch (JSONException e) {
 			// On failure this reports 9997 and returns null. The caller's use of the null result
 			// then fails inside its own try.
 			handlingError(9997, DeviceUtil.getDynamicID(appConfig.getApplicationContext(), "string",
-			        "mp_addon_net_error_msg_internal_network3"),heaPacketId);
+			        "mp_addon_net_error_msg_internal_network3"),packetSequenceId);
 			Logger2.printTrace(e);
 			return null;
 		}
@@ -557,9 +557,9 @@ public class HttpDefaultNetworkManager extends BaseNetworkManager {
 			}
 			else
 			{
-				String contextType = "application/json; charset=" + encoding;
+				String contentType = "application/json; charset=" + encoding;
 				String xAuthToken= AppConfig.getInstance().getVariable("x-auth-token");
-				header.put("Content-Type", contextType);
+				header.put("Content-Type", contentType);
 				header.put("Accept", "application/json");
 				header.put("x-auth-token", xAuthToken);
 
