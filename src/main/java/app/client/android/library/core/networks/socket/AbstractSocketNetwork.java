@@ -125,24 +125,21 @@ public abstract class AbstractSocketNetwork extends IoHandlerAdapter {
 		// Lengths live as attributes on the session, so they reset on every new connection.
 		// Without a session the getters return 0 and the setters do nothing.
 		if (session != null) {
-			Integer bLen = (Integer) session.getAttribute("BLEN", new Integer(headLength));
-			return bLen;
+			return (Integer) session.getAttribute("BLEN", new Integer(headLength));
 		}
 		return 0;
 	}
 
 	public int getRecvHeadLen() {
 		if (session != null) {
-			Integer hLen = (Integer) session.getAttribute("HLEN", new Integer(headLength));
-			return hLen;
+			return (Integer) session.getAttribute("HLEN", new Integer(headLength));
 		}
 		return 0;
 	}
 
 	public int getRecvTailLen() {
 		if (session != null) {
-			Integer tLen = (Integer) session.getAttribute("TLEN", new Integer(tailLength));
-			return tLen;
+			return (Integer) session.getAttribute("TLEN", new Integer(tailLength));
 		}
 		return 0;
 	}
@@ -254,10 +251,10 @@ public abstract class AbstractSocketNetwork extends IoHandlerAdapter {
 	/**
 	 * The second argument is stored as TLEN.
 	 */
-	public void setHeadTailLen(int headLen, int textLen) {
+	public void setHeadTailLen(int headLen, int tailLen) {
 		if (session != null) {
 			session.setAttribute("HLEN", new Integer(headLen));
-			session.setAttribute("TLEN", new Integer(textLen));
+			session.setAttribute("TLEN", new Integer(tailLen));
 		}
 	}
 
