@@ -105,7 +105,7 @@ public class SocketPacketManager {
 			for (int i = 0; i < dataArray.length(); i++) {
 				if (isCounting) skipCount++;
 
-				JSONArray itemArray = (JSONArray) dataArray.getJSONArray(i);
+				JSONArray itemArray = dataArray.getJSONArray(i);
 				int type = itemArray.getInt(0);
 				int length = 0;
 				switch (type) {
@@ -266,7 +266,7 @@ public class SocketPacketManager {
 		JSONArray dataArray = dataInfo.getJSONArray("dataArray");
 
 		for (int i = 0; i < dataArray.length(); i++) {
-			JSONArray itemArray = (JSONArray) dataArray.getJSONArray(i);
+			JSONArray itemArray = dataArray.getJSONArray(i);
 			int type = itemArray.getInt(0);
 
 			switch (type) {
@@ -342,7 +342,7 @@ public class SocketPacketManager {
 					iterator = extraInfo.keys();
 
 					while (iterator.hasNext()) {
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						extraMap.put(key, extraInfo.get(key));
 					}
 				}
@@ -375,7 +375,7 @@ public class SocketPacketManager {
 					iterator = head.keys();
 
 					while (iterator.hasNext()) {
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						headerMap.put(key, head.get(key));
 					}
 				}
@@ -400,7 +400,7 @@ public class SocketPacketManager {
 
 			if (dataArray.length() > 0) {
 				for (int i = 0; i < dataArray.length(); i++) {
-					JSONArray itemArray = (JSONArray) dataArray.getJSONArray(i);
+					JSONArray itemArray = dataArray.getJSONArray(i);
 					Logger2.i("", "%% item[" + itemArray.getString(1) + "]");
 					keyList.add(itemArray.getString(1));
 				}
@@ -440,10 +440,10 @@ public class SocketPacketManager {
 
 	public void print() {
 		StringBuffer sb = new StringBuffer();
-		Iterator<Integer> i = packetInfoMap.keySet().iterator();
-		while (i.hasNext()) {
-			Integer j = (Integer) i.next();
-			sb.append(j);
+		Iterator<Integer> iter = packetInfoMap.keySet().iterator();
+		while (iter.hasNext()) {
+			Integer seq = iter.next();
+			sb.append(seq);
 			sb.append(",");
 		}
 
@@ -500,8 +500,8 @@ public class SocketPacketManager {
 		}
 	}
 
-	public boolean removePacketInfo(Integer i) {
-		return packetInfoMap.remove(i) != null;
+	public boolean removePacketInfo(Integer seq) {
+		return packetInfoMap.remove(seq) != null;
 	}
 
 	public void removePacketInfoByClassId(Integer classId) {
