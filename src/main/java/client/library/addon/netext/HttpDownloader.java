@@ -30,7 +30,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -146,7 +145,7 @@ public class HttpDownloader {
 							
 				BufferedInputStream in = null;
 				BufferedOutputStream out = null;
-				boolean contentType = false;
+				boolean isJsonContent = false;
 				
 				try {
 					RequestParams requestParams = new RequestParams(charset);
@@ -167,12 +166,12 @@ public class HttpDownloader {
 								// requestParams and form encoding is used.
 								if (jsonkey.equalsIgnoreCase("Content-type")) {
 									if (headerObj.getString(jsonkey).toLowerCase().contains("application/json")) {
-										contentType = true;
+										isJsonContent = true;
 									}
 								}
 							}
 						} catch (JSONException e) {
-							contentType = false;
+							isJsonContent = false;
 							e.printStackTrace();
 						}
 					}
@@ -211,7 +210,7 @@ public class HttpDownloader {
 						getCookie(uri, get);
 						
 						Header[] requestHeaders = get.getAllHeaders();
-						response = ((HttpClient) client).execute(get);
+						response = client.execute(get);
 						
 					} else { 
 						HttpPost post = new HttpPost(url);
@@ -229,7 +228,7 @@ public class HttpDownloader {
 						// The body must be a JSON object in both branches. If parsing fails, the
 						// exception is printed and the POST is sent without a body.
 						if (body != null && body.length() > 0) {
-							if (contentType) {
+							if (isJsonContent) {
 								try {
 									JSONObject json = new JSONObject(body);
 									new StringBuilder().append("StringEntity:: ").append(json.toString());
@@ -271,7 +270,7 @@ public class HttpDownloader {
 							String logValue = "Cookie".equalsIgnoreCase(r.getName()) ? "***" : r.getValue();
 							Logger.e(r.getName() + ":" + logValue);
 						}
-						response = ((HttpClient) client).execute(post);
+						response = client.execute(post);
 					}
 
 					int statusCode = response.getStatusLine().getStatusCode();
@@ -455,7 +454,7 @@ public class HttpDownloader {
 						currentGet = null;	
 					}
 					
-					((HttpClient) client).getConnectionManager().shutdown();						
+					client.getConnectionManager().shutdown();						
 				}
 			}
 		}.start();
