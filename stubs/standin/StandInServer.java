@@ -158,7 +158,7 @@ public final class StandInServer {
         }
     }
 
-    /** The app API (A), and the plain location upload (D) on the same path without a "head". */
+    /** The app API, and the plain location upload on the same path without a "head". */
     private void api(HttpExchange ex, String path) throws IOException {
         JsonObject req = parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         if (req != null && !req.has("head") && LOCATION_PATH.equals(path)) {
@@ -376,7 +376,7 @@ public final class StandInServer {
                 "sessionCount", times.size());
     }
 
-    // ---- app API (A)
+    // ---- app API
 
     private synchronized JsonObject join(JsonObject in) {
         String device = need(in, "device_id");
@@ -420,7 +420,7 @@ public final class StandInServer {
         return result("0000", "OK", "widgetBookmark", bookmark, "list", list);
     }
 
-    // ---- location upload (D)
+    // ---- location upload
 
     private synchronized JsonObject locationUpload(JsonObject in) {
         String device = need(in, "device_id");
@@ -435,7 +435,7 @@ public final class StandInServer {
         if (user != null) user.areaCd = cd;
     }
 
-    // ---- widget weather (B)
+    // ---- widget weather
 
     private JsonObject widgetWeather(Map<String, String> q) {
         JsonObject area = areas.get(q.getOrDefault("locCd", ""));
@@ -482,7 +482,7 @@ public final class StandInServer {
         return (t > 10 || windMs * 3.6 < 4.8) ? t : 13.12 + 0.6215 * t - 11.37 * v + 0.3965 * v * t;
     }
 
-    // ---- area code by coordinates (C)
+    // ---- area code by coordinates
 
     private JsonObject address(Map<String, String> q) {
         String[] point = q.getOrDefault("point", "").split(",");
