@@ -57,7 +57,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
 
     /**
      * This is shared by every provider subclass in the process. Each successful weather response
-     * replaces it just before updateWidget2 renders from it, and a failed response leaves the
+     * replaces it just before updateWidget renders from it, and a failed response leaves the
      * previous value in place.
      */
     protected static WeatherData weatherData;
@@ -93,7 +93,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
         locationTracker.startTracking(context);
     }
 
-    private void updateWidget2(final Context context, final WidgetConfig widgetConfigInfo) {
+    private void updateWidget(final Context context, final WidgetConfig widgetConfigInfo) {
 
         Log.i(TAG, "updateWidget(Context context, WidgetConfigInfo widgetConfigInfo) = " + widgetConfigInfo);
 
@@ -101,17 +101,17 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
         refreshTime = formatRefreshTime();
 
         final int appWidgetId = widgetConfigInfo.appWidgetId;
-        RemoteViews views = createRemoteViews2(context, appWidgetId, null);
-        buildRemoteViews2(context, views, appWidgetId);
+        RemoteViews views = createRemoteViews(context, appWidgetId, null);
+        buildRemoteViews(context, views, appWidgetId);
         AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
     }
 
     /**
-     * The configs must be loaded first, because requestWeather2 iterates widgetConfigs.
+     * The configs must be loaded first, because requestWeather iterates widgetConfigs.
      */
     private void refreshWidgets(final Context context, final int[] appWidgetIds) {
         loadWidgetConfigs(context, appWidgetIds);
-        requestWeather2(context);
+        requestWeather(context);
     }
 
     /**
@@ -250,7 +250,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
         }
 
         // gson must exist before any path reaches loadWidgetConfigs, the weather success callback
-        // or saveWidgetConfigInfo2. All of them use the field without a null check.
+        // or saveWidgetConfigInfo. All of them use the field without a null check.
         if(gson == null) {
             gson = new Gson();
         }
@@ -330,7 +330,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
     private static final String ACTION_REFRESH = "kr.go.jalbenia.weatherapp.widget.action.REFRESH";
     private static final String ACTION_RUN_APP = "kr.go.jalbenia.weatherapp.widget.action.RUN_APP";
 
-    private void requestAreaCode2(final Context context, final double latitude, final double longitude, final WidgetConfig widgetConfigInfo) {
+    private void requestAreaCode(final Context context, final double latitude, final double longitude, final WidgetConfig widgetConfigInfo) {
 
         Log.i(TAG, "requestAreaCode(final Context context, final double latitude, final double longitude, final WidgetConfigInfo widgetConfigInfo)");
         Log.v(TAG, "latitude / longitude = " + latitude + " / " + longitude);
@@ -347,9 +347,9 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
                 // Only GPS widgets persist the renewed code. Either way the weather is requested
                 // afterwards.
                 if (!widgetConfigInfo.widgetLocationInfo.isFixedLocation) {
-                    saveWidgetConfigInfo2(context, widgetConfigInfo, newAreaCode);
+                    saveWidgetConfigInfo(context, widgetConfigInfo, newAreaCode);
                 }
-                // If saveWidgetConfigInfo2 ran, it left locCode encrypted. requestWidgetWeather
+                // If saveWidgetConfigInfo ran, it left locCode encrypted. requestWidgetWeather
                 // decrypts it again before sending.
                 requestWidgetWeather(context, widgetConfigInfo);
             }
@@ -370,10 +370,10 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
         // these coordinates.
         widgetConfigInfo.widgetLocationInfo.latitude = location.getLatitude();
         widgetConfigInfo.widgetLocationInfo.longitude = location.getLongitude();
-        requestAreaCode2(context, location.getLatitude(), location.getLongitude(), widgetConfigInfo);
+        requestAreaCode(context, location.getLatitude(), location.getLongitude(), widgetConfigInfo);
     }
 
-    private void requestWeather2(Context context) {
+    private void requestWeather(Context context) {
 
         Log.i(TAG, "requestWeather(final Context context)");
 
@@ -393,7 +393,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
                         // Saved coordinates are used for an immediate lookup. Tracking still
                         // starts, but with needRequestAreaCode false, so its result is only
                         // logged.
-                        requestAreaCode2(context, lastLatitude, lastLongitude, widgetConfigInfo);
+                        requestAreaCode(context, lastLatitude, lastLongitude, widgetConfigInfo);
                         updateGPSLocation(context, widgetConfigInfo, false);
                         continue;
                     }
@@ -422,7 +422,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
             public void onSuccess(JSONObject response) {
                 Log.i(TAG, "requestWeatherToLegacy onSuccess(JSONObject response) = " + response);
                 weatherData = gson.fromJson(response.toString(), WeatherData.class);
-                updateWidget2(context, widgetConfigInfo);
+                updateWidget(context, widgetConfigInfo);
 
                 // The length is checked on the locCode value set by the decrypt attempt above.
                 if (widgetConfigInfo.widgetLocationInfo.locCode.length() > 8) {
@@ -438,16 +438,16 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
                 Log.i(TAG, "requestWidgetWeather onFail(JSONObject response) = " + response);
                 // On failure the widget is redrawn from the previous weatherData. With none
                 // stored, it shows the error view with a refresh tap.
-                updateWidget2(context, widgetConfigInfo);
+                updateWidget(context, widgetConfigInfo);
             }
         });
     }
 
-    private void saveWidgetConfigInfo2(final Context context, WidgetConfig widgetConfigInfo, String areaCode) {
+    private void saveWidgetConfigInfo(final Context context, WidgetConfig widgetConfigInfo, String areaCode) {
 
         try {
             // The stored config keeps locCode encrypted. Its readers (loadWidgetConfigs,
-            // ACTION_RUN_APP, buildRemoteViews2) decrypt it. If encryption throws, locCode is
+            // ACTION_RUN_APP, buildRemoteViews) decrypt it. If encryption throws, locCode is
             // saved as it currently stands.
             widgetConfigInfo.widgetLocationInfo.locCode = CryptoUtil.encrypt(areaCode);
         } catch(Exception e) {
@@ -530,7 +530,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
      */
     private static void updateYesterdayTemp(Context context, RemoteViews views) {
 
-        // Only called after buildRemoteViews2 has checked that weatherData is not null.
+        // Only called after buildRemoteViews has checked that weatherData is not null.
         final int yesterdayDegree = weatherData.curWeather.compToYesterdayTmp;
         if (yesterdayDegree < -100) { // 잘못된 데이터일 경우
             views.setViewVisibility(R.id.txt_yesterday, View.INVISIBLE);
@@ -696,38 +696,38 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(weatherIconId, View.GONE);
     }
 
-    protected void buildRemoteViews2(Context context, RemoteViews views,  int appWidgetId) {
+    protected void buildRemoteViews(Context context, RemoteViews views,  int appWidgetId) {
 
         Log.i(TAG, "buildRemoteViews(Context context, RemoteViews views, int appWidgetId) = " + appWidgetId);
 
-        String widgetConfigInfo = WidgetConfigStore.getWidgetConfigInfo(context, appWidgetId);
+        String widgetConfigSetting = WidgetConfigStore.getWidgetConfigInfo(context, appWidgetId);
 
         // A new widget or one with no stored config triggers a weather request over the loaded
         // configs. Rendering continues regardless.
-        if(appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID || TextUtils.isEmpty(widgetConfigInfo)) {
-            requestWeather2(context); // 위젯 새로 추가 혹은 위젯 설정 값 없을 때
+        if(appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID || TextUtils.isEmpty(widgetConfigSetting)) {
+            requestWeather(context); // 위젯 새로 추가 혹은 위젯 설정 값 없을 때
         }
 
         try{
             // A null or empty string makes JSONObject throw, which leaves the string as it was.
             // Gson then returns null for it and the configure prompt is shown.
-            JSONObject jsonObject = new JSONObject(widgetConfigInfo);
+            JSONObject jsonObject = new JSONObject(widgetConfigSetting);
             JSONObject widgetLocationInfo = jsonObject.getJSONObject("widgetLocationInfo");
 
             String locCd = widgetLocationInfo.getString("locCode");
             locCd = CryptoUtil.decrypt(locCd);
             widgetLocationInfo.put("locCode", locCd);
             jsonObject.put("widgetLocationInfo", widgetLocationInfo);
-            widgetConfigInfo = jsonObject.toString();
+            widgetConfigSetting = jsonObject.toString();
         } catch(Exception e) {
             Log.v(TAG, "buildRemoteViews(121) : " + e );
         }
 
-        WidgetConfig widgetConfigInfo1 = new Gson().fromJson(widgetConfigInfo, WidgetConfig.class);
-        Log.v(TAG, "widgetConfigInfo = " + widgetConfigInfo1);
+        WidgetConfig widgetConfigInfo = new Gson().fromJson(widgetConfigSetting, WidgetConfig.class);
+        Log.v(TAG, "widgetConfigInfo = " + widgetConfigInfo);
 
         // With no config, tapping the error text opens the configure activity for this widget id.
-        if(widgetConfigInfo1 == null) {
+        if(widgetConfigInfo == null) {
             views.setViewVisibility(R.id.txt_error, View.VISIBLE);
             views.setViewVisibility(R.id.rlayout_contents, View.GONE);
 
@@ -761,11 +761,11 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
         views.setTextViewText(R.id.txt_addr, weatherData.curWeather.address);
 
         // These click targets use the id stored in the config, not the appWidgetId parameter.
-        views.setOnClickPendingIntent(R.id.layout_top, createBroadcastIntent(context, ACTION_RUN_APP, widgetConfigInfo1.appWidgetId));
-        views.setOnClickPendingIntent(R.id.layout_mid, createBroadcastIntent(context, ACTION_RUN_APP, widgetConfigInfo1.appWidgetId));
-        views.setOnClickPendingIntent(R.id.layout_mid_center, createBroadcastIntent(context, ACTION_RUN_APP, widgetConfigInfo1.appWidgetId));
-        views.setOnClickPendingIntent(R.id.layout_time_weather, createBroadcastIntent(context, ACTION_RUN_APP, widgetConfigInfo1.appWidgetId));
-        views.setOnClickPendingIntent(R.id.rlayout_refresh, createBroadcastIntent(context, ACTION_REFRESH, widgetConfigInfo1.appWidgetId));
+        views.setOnClickPendingIntent(R.id.layout_top, createBroadcastIntent(context, ACTION_RUN_APP, widgetConfigInfo.appWidgetId));
+        views.setOnClickPendingIntent(R.id.layout_mid, createBroadcastIntent(context, ACTION_RUN_APP, widgetConfigInfo.appWidgetId));
+        views.setOnClickPendingIntent(R.id.layout_mid_center, createBroadcastIntent(context, ACTION_RUN_APP, widgetConfigInfo.appWidgetId));
+        views.setOnClickPendingIntent(R.id.layout_time_weather, createBroadcastIntent(context, ACTION_RUN_APP, widgetConfigInfo.appWidgetId));
+        views.setOnClickPendingIntent(R.id.rlayout_refresh, createBroadcastIntent(context, ACTION_REFRESH, widgetConfigInfo.appWidgetId));
 
         updateWeatherIcon(context, views, R.id.img_weather);
         views.setTextViewText(R.id.txt_temperature, valueOrDash(weatherData.curWeather.odamTmp));
@@ -789,7 +789,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
         updateMicrodust(context, views);
 
         // 시간별 날씨영역
-        updateTimeWeather(context, views, widgetConfigInfo1);
+        updateTimeWeather(context, views, widgetConfigInfo);
 
         // 특보 영역
         String warning = weatherData.curWeather.pointWarning;
@@ -813,15 +813,15 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
         // 최종 갱신시간 영역
         views.setTextViewText(R.id.txt_refresh_time, refreshTime);
 
-        applyBackground(widgetConfigInfo1, views);
+        applyBackground(widgetConfigInfo, views);
 
     }
 
     /**
      * Each size subclass supplies its own layout. It must contain every view id that
-     * buildRemoteViews2 and applyBackground set.
+     * buildRemoteViews and applyBackground set.
      */
-    protected abstract RemoteViews createRemoteViews2(Context context, int appWidgetId, Bundle bundle);
+    protected abstract RemoteViews createRemoteViews(Context context, int appWidgetId, Bundle bundle);
 
     protected String valueOrDash(final String value) {
         // null, empty and "자료없음" all display as "-".

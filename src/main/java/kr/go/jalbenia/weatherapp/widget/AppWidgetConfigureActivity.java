@@ -359,7 +359,7 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
      * Called with the favorite-list reply and with the favorite page's result, both parsed as
      * LocationListResponse. The adapter is created once; later calls only replace its data.
      */
-    private void updateFavoriteLocationView2(String jsonString) {
+    private void updateFavoriteLocationView(String jsonString) {
         Logger2.i(TAG, "updateFavoriteLocationView(String favoriteListJsonString) = " + jsonString);
         mFavoriteLocationInfoList = new Gson().fromJson(jsonString, LocationListResponse.class);
 
@@ -532,7 +532,7 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
             run = new Runnable() {
                 @Override
                 public void run() {
-                    updateFavoriteLocationView2(mFavoriteLocationInfoListString);
+                    updateFavoriteLocationView(mFavoriteLocationInfoListString);
                 }
             };
 
@@ -573,7 +573,7 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
             return;
         }
 
-        updateFavoriteLocationView2(favoriteListJsonString);
+        updateFavoriteLocationView(favoriteListJsonString);
     }
 
     /**
@@ -697,7 +697,7 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
         saveButton = findViewById(R.id.txt_save);
         // 여기서는 비활성화 후 즐겨찾기 목록을 받아오면 활성화하도록 처리한다.
         saveButton.setEnabled(false);
-        // Enabled only in updateFavoriteLocationView2, right after mFavoriteLocationAdapter
+        // Enabled only in updateFavoriteLocationView, right after mFavoriteLocationAdapter
         // exists; saveWidgetConfig reads that adapter.
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -10,15 +10,15 @@ import android.widget.RemoteViews;
 import kr.go.jalbenia.weatherapp.R;
 
 public class WidgetProvider_2x2 extends AbstractWidgetProvider {
-    private static final String TAG2 = WidgetProvider_2x2.class.getSimpleName();
+    private static final String TAG = WidgetProvider_2x2.class.getSimpleName();
 
     /**
      * The parent fills the shared parts first; with no weatherData only those remain.
      */
     @Override
-    protected void buildRemoteViews2(Context context, RemoteViews views, int appWidgetId) {
-        Log.i(TAG2, "buildRemoteViews(Context context, RemoteViews views, int appWidgetId)");
-        super.buildRemoteViews2(context, views, appWidgetId);
+    protected void buildRemoteViews(Context context, RemoteViews views, int appWidgetId) {
+        Log.i(TAG, "buildRemoteViews(Context context, RemoteViews views, int appWidgetId)");
+        super.buildRemoteViews(context, views, appWidgetId);
 
         if (weatherData == null) {
             return;
@@ -55,8 +55,8 @@ public class WidgetProvider_2x2 extends AbstractWidgetProvider {
      * The layout is always widget_2x2; newOptions does not change it.
      */
     @Override
-    protected RemoteViews createRemoteViews2(Context context, int appWidgetId, Bundle newOptions) {
-        Log.i(TAG2, TAG2 + ",createRemoteViews(Context context, int appWidgetId, Bundle newOptions)");
+    protected RemoteViews createRemoteViews(Context context, int appWidgetId, Bundle newOptions) {
+        Log.i(TAG, TAG + ",createRemoteViews(Context context, int appWidgetId, Bundle newOptions)");
         new StringBuilder().append("appWidgetId / newOptions = ").append(appWidgetId).append(" / ").append(newOptions);
         return new RemoteViews(context.getPackageName(), R.layout.widget_2x2);
     }

@@ -12,17 +12,17 @@ import kr.go.jalbenia.weatherapp.R;
  * AbstractWidgetProvider.
  */
 public class WidgetProvider_4x1 extends AbstractWidgetProvider {
-    private static final String TAG3 = WidgetProvider_4x1.class.getSimpleName();
+    private static final String TAG = WidgetProvider_4x1.class.getSimpleName();
 
     @Override
-    protected void buildRemoteViews2(Context context, RemoteViews remoteViews, final int widgetId) {
-        Log.i(TAG3, "buildRemoteViews(Context context, RemoteViews views, int appWidgetId)");
-        super.buildRemoteViews2(context, remoteViews, widgetId);
+    protected void buildRemoteViews(Context context, RemoteViews remoteViews, final int widgetId) {
+        Log.i(TAG, "buildRemoteViews(Context context, RemoteViews views, int appWidgetId)");
+        super.buildRemoteViews(context, remoteViews, widgetId);
     }
 
     @Override
-    protected RemoteViews createRemoteViews2(Context context, final int appWidgetId, Bundle newOptions) {
-        Log.i(TAG3, TAG3 + ",createRemoteViews(Context context, int appWidgetId, Bundle newOptions)");
+    protected RemoteViews createRemoteViews(Context context, final int appWidgetId, Bundle newOptions) {
+        Log.i(TAG, TAG + ",createRemoteViews(Context context, int appWidgetId, Bundle newOptions)");
         new StringBuilder().append("appWidgetId / newOptions = ").append(appWidgetId).append(" / ").append(newOptions);
         // Always builds from widget_4x1. The widget id and newOptions do not change which layout
         // is used.

@@ -14,20 +14,20 @@ import kr.go.jalbenia.weatherapp.R;
  */
 
 public class WidgetProvider_4x2 extends AbstractWidgetProvider {
-    private static final String TAG4 = WidgetProvider_4x2.class.getSimpleName();
+    private static final String TAG = WidgetProvider_4x2.class.getSimpleName();
 
     /**
      * This override only logs. All view filling is passed unchanged to AbstractWidgetProvider.
      */
     @Override
-    protected void buildRemoteViews2(Context context, RemoteViews remoteViews, final int widgetId) {
-        Log.i(TAG4, "buildRemoteViews(Context context, RemoteViews views, int appWidgetId)");
-        super.buildRemoteViews2(context, remoteViews, widgetId);
+    protected void buildRemoteViews(Context context, RemoteViews remoteViews, final int widgetId) {
+        Log.i(TAG, "buildRemoteViews(Context context, RemoteViews views, int appWidgetId)");
+        super.buildRemoteViews(context, remoteViews, widgetId);
     }
 
     @Override
-    protected RemoteViews createRemoteViews2(Context context, final int appWidgetId, Bundle newOptions) {
-        Log.i(TAG4, TAG4 + ",createRemoteViews(Context context, int appWidgetId, Bundle newOptions)");
+    protected RemoteViews createRemoteViews(Context context, final int appWidgetId, Bundle newOptions) {
+        Log.i(TAG, TAG + ",createRemoteViews(Context context, int appWidgetId, Bundle newOptions)");
         new StringBuilder().append("appWidgetId / newOptions = ").append(appWidgetId).append(" / ").append(newOptions);
         // Always inflates widget_4x2, whatever the widget id or newOptions, so resizing never
         // switches the layout here.

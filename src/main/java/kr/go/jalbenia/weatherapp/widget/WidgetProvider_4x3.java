@@ -12,17 +12,17 @@ import kr.go.jalbenia.weatherapp.R;
  * supplies widget_4x3.
  */
 public class WidgetProvider_4x3 extends AbstractWidgetProvider {
-    private static final String TAG6 = WidgetProvider_4x3.class.getSimpleName();
+    private static final String TAG = WidgetProvider_4x3.class.getSimpleName();
 
     @Override
-    protected void buildRemoteViews2(Context context, RemoteViews remoteViews, final int widgetId) {
-        Log.i(TAG6, "buildRemoteViews(Context context, RemoteViews views, int appWidgetId)");
-        super.buildRemoteViews2(context, remoteViews, widgetId);
+    protected void buildRemoteViews(Context context, RemoteViews remoteViews, final int widgetId) {
+        Log.i(TAG, "buildRemoteViews(Context context, RemoteViews views, int appWidgetId)");
+        super.buildRemoteViews(context, remoteViews, widgetId);
     }
 
     @Override
-    protected RemoteViews createRemoteViews2(Context context, final int appWidgetId, Bundle newOptions) {
-        Log.i(TAG6, TAG6 + ",createRemoteViews(Context context, int appWidgetId, Bundle newOptions)");
+    protected RemoteViews createRemoteViews(Context context, final int appWidgetId, Bundle newOptions) {
+        Log.i(TAG, TAG + ",createRemoteViews(Context context, int appWidgetId, Bundle newOptions)");
         new StringBuilder().append("appWidgetId / newOptions = ").append(appWidgetId).append(" / ").append(newOptions);
         // The widget id and newOptions are only logged. They have no effect on the layout
         // returned.

@@ -60,7 +60,7 @@ public class WidgetDrawingTest {
         provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
         AbstractWidgetProvider.weatherData = weatherJson == null ? null : new Gson().fromJson(weatherJson, WeatherData.class);
         RemoteViews views = new RemoteViews(app.getPackageName(), R.layout.widget_4x3);
-        provider.buildRemoteViews2(app, views, WIDGET_ID);
+        provider.buildRemoteViews(app, views, WIDGET_ID);
         return views.apply(app, new FrameLayout(app));
     }
 
