@@ -485,7 +485,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
 
         // Any bgType other than 1 keeps white text, white-style icons and a black background
         // filter.
-        if (widgetConfigInfo.bgType == 1) {
+        if (widgetConfigInfo.bgType == WidgetConfig.BG_TYPE_WHITE) {
             // 밝게
             colorNormal = Color.BLACK;
             colorMark = Color.WHITE;
@@ -615,7 +615,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
                         String drawableName = "widget_" + item.weatherIcon.toLowerCase();
                         int textColor = Color.WHITE;
 
-                        if (widgetConfig.bgType == 1) {
+                        if (widgetConfig.bgType == WidgetConfig.BG_TYPE_WHITE) {
                             drawableName += "_black";
                             textColor = Color.BLACK;
                         }

@@ -250,7 +250,7 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
         mWidgetConfigInfo.appWidgetId = mWidgetId;
 
         // 다크모드일 때는 투명도 0 처리
-        if (mWidgetConfigInfo.bgType == 2) {
+        if (mWidgetConfigInfo.bgType == WidgetConfig.BG_TYPE_SYSTEM_DARK_MODE) {
             mWidgetConfigInfo.alphaPercent = 0;
         }
 
@@ -320,7 +320,7 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
         Drawable background = getResources().getDrawable(R.drawable.widget_bg);
 
         @ColorInt
-        int tintColor = mWidgetConfigInfo.bgType == 1 ? Color.WHITE : Color.BLACK;
+        int tintColor = mWidgetConfigInfo.bgType == WidgetConfig.BG_TYPE_WHITE ? Color.WHITE : Color.BLACK;
         DrawableUtil.setTint(background, tintColor);
 
         // 투명도 제어값 16진수로 변경하여 적용(0~255(ff))
@@ -334,13 +334,13 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
      * preview.
      */
     private void updateBgTypeRadio() {
-        if (mWidgetConfigInfo.bgType == 0) {
+        if (mWidgetConfigInfo.bgType == WidgetConfig.BG_TYPE_BLACK) {
             radBlack.setChecked(true);
             radWhite.setChecked(false);
-        } else if (mWidgetConfigInfo.bgType == 1) {
+        } else if (mWidgetConfigInfo.bgType == WidgetConfig.BG_TYPE_WHITE) {
             radBlack.setChecked(false);
             radWhite.setChecked(true);
-        } else if (mWidgetConfigInfo.bgType == 2) {
+        } else if (mWidgetConfigInfo.bgType == WidgetConfig.BG_TYPE_SYSTEM_DARK_MODE) {
             IntentDebugger.setRadioGroupEnabled(radBgType, false);
         }
     }
@@ -350,7 +350,7 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
      * styles and the dark preview. Nothing here turns the switch off.
      */
     private void updateDarkSwitch() {
-        if (mWidgetConfigInfo.bgType == 2) {
+        if (mWidgetConfigInfo.bgType == WidgetConfig.BG_TYPE_SYSTEM_DARK_MODE) {
             swtDark.setChecked(true);
         }
     }
@@ -425,14 +425,14 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
         Logger2.d(TAG, "mWidgetConfigInfo.alphaPercent = " + mWidgetConfigInfo.alphaPercent);
 
         // 다크모드 사용시 alphaSeekBar 비활성화
-        if (mWidgetConfigInfo.bgType == 2) {
+        if (mWidgetConfigInfo.bgType == WidgetConfig.BG_TYPE_SYSTEM_DARK_MODE) {
             // Only disables; re-enabling is left to setDarkMode(false).
             alphaSeekBar.setEnabled(false);
         }
 
         alphaPercent.setText(mWidgetConfigInfo.alphaPercent + "%");
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             alphaSeekBar.setProgress(mWidgetConfigInfo.alphaPercent, true);
         } else {
             alphaSeekBar.setProgress(mWidgetConfigInfo.alphaPercent);
@@ -616,7 +616,7 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
                     if (PERMISSION_GRANTED) {
                         initWidgetConfig();
 
-                    } else if (callerCode == 1000) {
+                    } else if (callerCode == PermissionManager.REQUEST_CODE) {
                         new AlertDialog.Builder(AppWidgetConfigureActivity.this)
                                 .setCancelable(false)
                                 .setTitle("알림")
@@ -645,7 +645,7 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 1000 is forwarded, the same value the callback in onCreate checks
         // before showing the settings dialog.
-        if (requestCode == 1000) {
+        if (requestCode == PermissionManager.REQUEST_CODE) {
             PermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
@@ -666,15 +666,15 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
 
                 if (checkedId == R.id.rb_black) {
 
-                    mWidgetConfigInfo.bgType = 0;
+                    mWidgetConfigInfo.bgType = WidgetConfig.BG_TYPE_BLACK;
 
                 } else if (checkedId == R.id.rb_white) {
 
-                    mWidgetConfigInfo.bgType = 1;
+                    mWidgetConfigInfo.bgType = WidgetConfig.BG_TYPE_WHITE;
                 } else {
 
                     // 초기값 BK 셋팅
-                    mWidgetConfigInfo.bgType = 0;
+                    mWidgetConfigInfo.bgType = WidgetConfig.BG_TYPE_BLACK;
                 }
                 refreshPreview();
             }
@@ -729,9 +729,9 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
      * back restores the earlier slider value.
      */
     private void setDarkMode(boolean isDarkMode) {
-        int newBgType= R.id.rb_black == radBgType.getCheckedRadioButtonId() ? 0 : 1;
+        int newBgType= R.id.rb_black == radBgType.getCheckedRadioButtonId() ? WidgetConfig.BG_TYPE_BLACK : WidgetConfig.BG_TYPE_WHITE;
         if (isDarkMode) {
-            mWidgetConfigInfo.bgType = 2;
+            mWidgetConfigInfo.bgType = WidgetConfig.BG_TYPE_SYSTEM_DARK_MODE;
             // 다크모드일 때는 배경타입 라디오그룹 비활성화 및 투명도 조정 비활성화
             IntentDebugger.setRadioGroupEnabled(radBgType, false);
             radBlack.setBackground(getResources().getDrawable(R.drawable.widget_left_radio_button_disable));
@@ -766,7 +766,7 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
     private void completeConfig() {
         // 입력한 위젯 설정 값을 저장하고 위젯에 적용하기 위한 브로드캐스트를 전송하도록 한다
         saveWidgetConfig();
-        Intent intent = new Intent("kr.go.jalbenia.weatherapp.widget.action.CONFIG_COMPLETE");
+        Intent intent = new Intent(AbstractWidgetProvider.ACTION_CONFIG_COMPLETE);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId);
         intent.setComponent(AppWidgetManager.getInstance(this).getAppWidgetInfo(mWidgetId).provider);
         sendBroadcast(intent);
