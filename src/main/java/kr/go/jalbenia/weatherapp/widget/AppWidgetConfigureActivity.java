@@ -28,6 +28,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,8 +56,6 @@ import kr.co.zenmedor.lib.geofencing.LocationTracker;
 
 import util.CryptoUtil;
 import debug.IntentDebugger;
-
-import w.DrawableUtil;
 
 import app.weather2.LocationItem;
 import app.weather2.LocationListResponse;
@@ -321,7 +320,7 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
 
         @ColorInt
         int tintColor = mWidgetConfigInfo.bgType == WidgetConfig.BG_TYPE_WHITE ? Color.WHITE : Color.BLACK;
-        DrawableUtil.setTint(background, tintColor);
+        DrawableCompat.setTint(background, tintColor);
 
         // 투명도 제어값 16진수로 변경하여 적용(0~255(ff))
         background.setAlpha(IntentDebugger.convertAlphaPercentToHex(100 - alpha));
