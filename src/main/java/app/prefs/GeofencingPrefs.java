@@ -123,7 +123,7 @@ public class GeofencingPrefs {
     /**
      * A missing key reads as false.
      */
-    static private boolean getBoolean2(Context context, String name) {
+    static private boolean getBooleanPref(Context context, String name) {
         boolean defaultValue = false;
         return getBooleanWithDefault(context, name, defaultValue);
     }
@@ -167,7 +167,7 @@ public class GeofencingPrefs {
     }
 
     static public boolean getDebugToast(Context context) {
-        return getBoolean2(context, KEY_DEBUG_TOAST);
+        return getBooleanPref(context, KEY_DEBUG_TOAST);
     }
 
     static public void setDebugToast(Context context, boolean value) {
