@@ -78,9 +78,9 @@ public class WidgetFavoriteLocationAdapter extends RecyclerView.Adapter<Recycler
         return (selectedName == null) ? locations.getSelectedName() : selectedName;
     }
 
-    public WidgetFavoriteLocationAdapter(Context context, LocationListResponse sidoList, OnLocationSelectListener listener) {
+    public WidgetFavoriteLocationAdapter(Context context, LocationListResponse locations, OnLocationSelectListener listener) {
         this.context = context;
-        this.locations = sidoList;
+        this.locations = locations;
         this.listener = listener;
     }
 
@@ -163,8 +163,8 @@ public class WidgetFavoriteLocationAdapter extends RecyclerView.Adapter<Recycler
 
     }
 
-    public void setData(LocationListResponse sidoLists) {
-        this.locations = sidoLists;
+    public void setData(LocationListResponse locations) {
+        this.locations = locations;
         notifyDataSetChanged();
     }
 
