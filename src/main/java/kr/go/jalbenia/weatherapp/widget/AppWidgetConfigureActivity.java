@@ -107,7 +107,7 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
     private TextView saveButton;
     private RecyclerView location_list;
     private TextView selectedLoc;
-    private TextView alphaPercent;
+    private TextView alphaPercentText;
     private SwitchCompat swtDark;
 
     private void initPreview() {
@@ -132,7 +132,7 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
      * write into the config and redraw the preview as well as drags do.
      */
     private void initAlphaSeekBar() {
-        alphaPercent = findViewById(R.id.txt_transparency_percent);
+        alphaPercentText = findViewById(R.id.txt_transparency_percent);
         alphaSeekBar = findViewById(R.id.seek_alpha);
         alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -145,7 +145,7 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
                 // zeroed at save time.
                 mWidgetConfigInfo.alphaPercent = progress;
                 applyAlpha(mWidgetConfigInfo.alphaPercent);
-                alphaPercent.setText(progress + "%");
+                alphaPercentText.setText(progress + "%");
             }
 
             @Override
@@ -429,7 +429,7 @@ public class AppWidgetConfigureActivity extends AbstractActivity {
             alphaSeekBar.setEnabled(false);
         }
 
-        alphaPercent.setText(mWidgetConfigInfo.alphaPercent + "%");
+        alphaPercentText.setText(mWidgetConfigInfo.alphaPercent + "%");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             alphaSeekBar.setProgress(mWidgetConfigInfo.alphaPercent, true);
