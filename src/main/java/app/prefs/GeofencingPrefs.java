@@ -124,8 +124,7 @@ public class GeofencingPrefs {
      * A missing key reads as false.
      */
     static private boolean getBooleanPref(Context context, String name) {
-        boolean defaultValue = false;
-        return getBooleanWithDefault(context, name, defaultValue);
+        return getBooleanWithDefault(context, name, false);
     }
 
     /*

@@ -138,8 +138,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
         Date date = calendar.getTime();
         // The pattern is month.day(weekday) hour:minute in 24-hour form. The weekday name follows
         // the default locale.
-        String time = new SimpleDateFormat("MM.dd(EE) HH:mm", Locale.getDefault()).format(date);
-        return time;
+        return new SimpleDateFormat("MM.dd(EE) HH:mm", Locale.getDefault()).format(date);
     }
 
     private static Intent createStartupIntent(final Context context) {
@@ -179,11 +178,10 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 
         if(newOptions != null) {
-            Bundle bundle = newOptions;
-            Set<String> keys = bundle.keySet();
+            Set<String> keys = newOptions.keySet();
             Log.v(TAG, "Bundle extras keys.size() = " + keys.size());
             for(String key : keys) {
-                Log.v(TAG, "key / value = " + key + " / " + bundle.get(key));
+                Log.v(TAG, "key / value = " + key + " / " + newOptions.get(key));
             }
         }
     }
