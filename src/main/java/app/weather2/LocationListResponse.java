@@ -28,7 +28,7 @@ public class LocationListResponse implements Serializable {
     }
 
     // Position 0 is the bookmark entry when one exists; list items follow it
-    private boolean isBookmarkPosition(int position) {
+    public boolean isBookmarkPosition(int position) {
         return 0 == position && null != widgetBookmark;
     }
 

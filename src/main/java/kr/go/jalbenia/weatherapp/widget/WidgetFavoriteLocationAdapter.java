@@ -64,7 +64,7 @@ public class WidgetFavoriteLocationAdapter extends RecyclerView.Adapter<Recycler
             return false;
         }
 
-        return (position != 0 || null == locations.widgetBookmark);
+        return !locations.isBookmarkPosition(position);
     }
 
     public String getSelectedLocCode() {
@@ -139,7 +139,7 @@ public class WidgetFavoriteLocationAdapter extends RecyclerView.Adapter<Recycler
         }
 
         public void bindView(int position) {
-            if (position == 0 && null != locations.widgetBookmark) {
+            if (locations.isBookmarkPosition(position)) {
                 titleView.setText("현위치");
             } else {
                 String name = locations.getName(position);
