@@ -2,7 +2,7 @@ package archive;
 
 import app.errors.CodedException;
 import progress.ProgressMonitor;
-import tasks.TaskSpec;
+import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipModel;
 
 /**
@@ -14,11 +14,11 @@ class RemoveZipTask extends Thread {
 	/** 작업 대상이 되는 압축파일 (압축 파일객체 관리를 위한 클래스) */
 	private final ZipModel zipModel;
 	/** 작업 파라미터 */
-	private final TaskSpec zipParameters;
+	private final FileHeader zipParameters;
 	/** 프로그래스를 감시하기 위한 프로그래스 모니터 클래스 */
 	private final ProgressMonitor progressMonitor;
 
-	RemoveZipTask(ZipWorker zipWorker, String threadName, ZipModel zipModel, TaskSpec zipParameters, ProgressMonitor progressMonitor) {
+	RemoveZipTask(ZipWorker zipWorker, String threadName, ZipModel zipModel, FileHeader zipParameters, ProgressMonitor progressMonitor) {
 		super(threadName);
 		this.worker = zipWorker;
 		this.zipModel = zipModel;

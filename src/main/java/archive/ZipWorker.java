@@ -4,12 +4,12 @@ import java.io.File;
 
 import app.errors.CodedException;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.UnzipParameters;
 import net.lingala.zip4j.model.ZipModel;
 import net.lingala.zip4j.unzip.Unzip;
 import net.lingala.zip4j.util.ArchiveMaintainer;
 import progress.ProgressMonitor;
-import tasks.TaskSpec;
 
 /**
  * The work of the zip task threads, done by zip4j.
@@ -26,7 +26,7 @@ class ZipWorker {
 		}
 	}
 
-	void initRemoveZipFile(ZipModel zipModel, TaskSpec entry, ProgressMonitor progressMonitor) throws CodedException {
+	void initRemoveZipFile(ZipModel zipModel, FileHeader entry, ProgressMonitor progressMonitor) throws CodedException {
 		try {
 			new ArchiveMaintainer().initRemoveZipFile(zipModel, entry, progressMonitor);
 		} catch (ZipException e) {

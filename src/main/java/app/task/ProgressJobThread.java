@@ -1,20 +1,20 @@
 package app.task;
 
-import tasks.TaskSpec;
-import app.model.ProgressHandle;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.UnzipParameters;
 import progress.ProgressMonitor;
 import app.errors.CodedException;
 
 class ProgressJobThread
     extends Thread {
     final TaskRunner runner;
-    private final TaskSpec request;
+    private final FileHeader request;
     private final String tag;
-    private final ProgressHandle monitor;
+    private final UnzipParameters monitor;
     private final ProgressMonitor progressMonitor;
     private final String label;
-    ProgressJobThread(TaskRunner runner, String name, TaskSpec request, String tag,
-                                      ProgressHandle monitor, String label, ProgressMonitor progressMonitor) {
+    ProgressJobThread(TaskRunner runner, String name, FileHeader request, String tag,
+                                      UnzipParameters monitor, String label, ProgressMonitor progressMonitor) {
         super(name);
         this.runner = runner;
         this.request = request;

@@ -2,7 +2,7 @@ package app.task;
 
 import java.util.ArrayList;
 
-import app.model.ProgressHandle;
+import net.lingala.zip4j.model.UnzipParameters;
 import progress.ProgressMonitor;
 import app.errors.CodedException;
 
@@ -10,10 +10,10 @@ class ProgressTaskThread
     extends Thread {
     final TaskRunner runner;
 	private final ArrayList items;
-    private final ProgressHandle monitor;
+    private final UnzipParameters monitor;
     private final ProgressMonitor progressMonitor;
     private final String label;
-    ProgressTaskThread(TaskRunner task,String name, ArrayList vItems, ProgressHandle progressMonitor,
+    ProgressTaskThread(TaskRunner task,String name, ArrayList vItems, UnzipParameters progressMonitor,
 			ProgressMonitor monitor, String string)
     {
         super(name);

@@ -3,13 +3,12 @@ package app.task;
 import java.util.ArrayList;
 
 import app.errors.CodedException;
-import app.model.ProgressHandle;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.UnzipParameters;
 import net.lingala.zip4j.model.ZipModel;
 import net.lingala.zip4j.unzip.Unzip;
 import progress.ProgressMonitor;
-import tasks.TaskSpec;
 
 /**
  * Extracts entries of one zip file for the task threads, with zip4j.
@@ -22,7 +21,7 @@ class TaskRunner {
     }
 
     /** Extracts one entry into outPath, under newName when one is given. */
-    void processRequest(TaskSpec entry, String outPath, ProgressHandle options, String newName,
+    void processRequest(FileHeader entry, String outPath, UnzipParameters options, String newName,
                         ProgressMonitor progressMonitor) throws CodedException {
         try {
             new Unzip(zipModel).extractFile(entry, outPath, options, newName, progressMonitor, false);
@@ -32,7 +31,7 @@ class TaskRunner {
     }
 
     /** Extracts the given entries (FileHeaders) into outPath. */
-    void processItems(ArrayList entries, ProgressHandle options, ProgressMonitor progressMonitor,
+    void processItems(ArrayList entries, UnzipParameters options, ProgressMonitor progressMonitor,
                       String outPath) throws CodedException {
         try {
             Unzip unzip = new Unzip(zipModel);
