@@ -14,15 +14,15 @@ class RemoveZipTask extends Thread {
 	/** 작업 대상이 되는 압축파일 (압축 파일객체 관리를 위한 클래스) */
 	private final ZipModel zipModel;
 	/** 작업 파라미터 */
-	private final FileHeader zipParameters;
+	private final FileHeader entry;
 	/** 프로그래스를 감시하기 위한 프로그래스 모니터 클래스 */
 	private final ProgressMonitor progressMonitor;
 
-	RemoveZipTask(ZipWorker zipWorker, String threadName, ZipModel zipModel, FileHeader zipParameters, ProgressMonitor progressMonitor) {
+	RemoveZipTask(ZipWorker zipWorker, String threadName, ZipModel zipModel, FileHeader entry, ProgressMonitor progressMonitor) {
 		super(threadName);
 		this.worker = zipWorker;
 		this.zipModel = zipModel;
-		this.zipParameters = zipParameters;
+		this.entry = entry;
 		this.progressMonitor = progressMonitor;
 	}
 
@@ -31,7 +31,7 @@ class RemoveZipTask extends Thread {
 	 */
 	public void run() {
 		try {
-			this.worker.initRemoveZipFile(this.zipModel, this.zipParameters, this.progressMonitor);
+			this.worker.initRemoveZipFile(this.zipModel, this.entry, this.progressMonitor);
 			// Reached only if removal threw nothing. A CodedException skips this call and is not
 			// rethrown.
 			this.progressMonitor.endProgressMonitorSuccess();

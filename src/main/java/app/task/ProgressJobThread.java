@@ -8,24 +8,24 @@ import app.errors.CodedException;
 class ProgressJobThread
     extends Thread {
     final TaskRunner runner;
-    private final FileHeader request;
-    private final String tag;
-    private final UnzipParameters monitor;
+    private final FileHeader entry;
+    private final String outPath;
+    private final UnzipParameters options;
     private final ProgressMonitor progressMonitor;
-    private final String label;
-    ProgressJobThread(TaskRunner runner, String name, FileHeader request, String tag,
-                                      UnzipParameters monitor, String label, ProgressMonitor progressMonitor) {
+    private final String newName;
+    ProgressJobThread(TaskRunner runner, String name, FileHeader entry, String outPath,
+                                      UnzipParameters options, String newName, ProgressMonitor progressMonitor) {
         super(name);
         this.runner = runner;
-        this.request = request;
-        this.tag = tag;
-        this.monitor = monitor;
-        this.label= label;
+        this.entry = entry;
+        this.outPath = outPath;
+        this.options = options;
+        this.newName= newName;
         this.progressMonitor= progressMonitor;
     }
     public void run() {
             try {
-            	runner.processRequest(request, tag, monitor,label,progressMonitor);
+            	runner.processRequest(entry, outPath, options,newName,progressMonitor);
                 this.progressMonitor.endProgressMonitorSuccess();
             }
             catch (CodedException ex) {

@@ -10,22 +10,22 @@ class ProgressTaskThread
     extends Thread {
     final TaskRunner runner;
 	private final ArrayList items;
-    private final UnzipParameters monitor;
+    private final UnzipParameters options;
     private final ProgressMonitor progressMonitor;
-    private final String label;
-    ProgressTaskThread(TaskRunner task,String name, ArrayList vItems, UnzipParameters progressMonitor,
-			ProgressMonitor monitor, String string)
+    private final String outPath;
+    ProgressTaskThread(TaskRunner runner,String name, ArrayList items, UnzipParameters options,
+			ProgressMonitor progressMonitor, String outPath)
     {
         super(name);
-        this.runner = task;
-        this.items = vItems;
-        this.monitor = progressMonitor;
-        this.progressMonitor = monitor;
-        this.label = string;
+        this.runner = runner;
+        this.items = items;
+        this.options = options;
+        this.progressMonitor = progressMonitor;
+        this.outPath = outPath;
     }
     public void run() {
         try {
-            runner.processItems(items, monitor, progressMonitor,label);
+            runner.processItems(items, options, progressMonitor,outPath);
             this.progressMonitor.endProgressMonitorSuccess();
         }
         catch (CodedException ex) {
