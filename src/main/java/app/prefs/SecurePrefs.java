@@ -3,11 +3,11 @@ package app.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
+
 import java.io.IOException;
 import java.security.GeneralSecurityException;
-
-import crypto.EncryptedPreferences;
-import crypto.MasterKeys;
 
 public class SecurePrefs {
     /**
@@ -17,15 +17,15 @@ public class SecurePrefs {
     private static SharedPreferences prefs;
     public SecurePrefs(Context context) throws IOException, GeneralSecurityException {
         // Keys are encrypted with AES-256-SIV and values with AES-256-GCM.
-        this.prefs = EncryptedPreferences.create(
+        this.prefs = EncryptedSharedPreferences.create(
                 context,
                 "kr.co.zenmedor.lib.geofencing",
-                new MasterKeys
-                        .MasterKeyBuilder(context)
-                        .setKeyScheme(MasterKeys.KeyScheme.AES256_GCM)
+                new MasterKey
+                        .Builder(context)
+                        .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                         .build(),
-                EncryptedPreferences.SivScheme.AES256_SIV,
-                EncryptedPreferences.ValueScheme.AES256_GCM
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         );
     }
 
