@@ -85,7 +85,7 @@ public final class PermissionBuilder {
 
         private void run() {
             Activity activity = ActivityStack.getInstance().getTopActivity();
-            if (Build.VERSION.SDK_INT < 23 || permissions.length == 0) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || permissions.length == 0) {
                 granted();
                 return;
             }

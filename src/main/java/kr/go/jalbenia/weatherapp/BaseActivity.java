@@ -77,7 +77,7 @@ public class BaseActivity extends MainActivity {
 
 
         //구글로그인
-        if (requestCode == 200) {
+        if (requestCode == CallbackNames.REQUEST_CODE) {
             // Request code 200 marks the Google sign-in result. A failed sign-in still gets here
             // and surfaces as ApiException.
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
@@ -147,7 +147,7 @@ public class BaseActivity extends MainActivity {
 
         // The page learns the result as 'YES', 'NO' or 'NO_DONT_ASK'. hasPermissions decides this,
         // not grantResults.
-        if (requestCode == 100) {
+        if (requestCode == ExtendWNInterface.PERMISSION_ALL) {
             if (ExtendWNInterface.hasPermissions(this, permissions) == false) {
                 // per_dont_ask picks the NO_DONT_ASK variant over the plain NO.
                 if (ExtendWNInterface.per_dont_ask) {
@@ -166,7 +166,7 @@ public class BaseActivity extends MainActivity {
 
         // Only code 1000 goes to PermissionManager. Other codes reach just the superclass and the
         // code-100 branch.
-        if (requestCode == 1000) {
+        if (requestCode == PermissionManager.REQUEST_CODE) {
             PermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

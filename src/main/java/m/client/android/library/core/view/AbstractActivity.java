@@ -343,7 +343,7 @@ public abstract class AbstractActivity extends Activity implements ClassIdentifi
 		// Below API 23 permissions are granted at install, so the callback fires at once.
 		// Otherwise only denied permissions are requested, and the callback is kept for the
 		// result. An exception while checking is also reported as granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				ArrayList<String> arrDenied = new ArrayList<>();
 
