@@ -371,9 +371,9 @@ public abstract class AbstractController {
         }
     }
 
-    public abstract void actionMoveActivity(int app_type, int activityIdx, final Activity activity, String aniType, ParamMap paramMap);
+    public abstract void actionMoveActivity(int nextAct, int actionType, final Activity activity, String aniType, ParamMap paramMap);
 
-    public abstract void actionMoveActivity(int app_type, final int activityIdx, final Activity activity, String anitype, ParamMap param, String deeplinkExtra);
+    public abstract void actionMoveActivity(int nextAct, final int actionType, final Activity activity, String anitype, ParamMap param, String className);
 
     @SuppressWarnings("unused")
     public void actionHistoryBack(final Activity activity, String argParam, final String animType) {

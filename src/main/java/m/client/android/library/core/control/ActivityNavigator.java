@@ -33,14 +33,14 @@ public class ActivityNavigator extends AbstractController {
 	}
 
 	@Override
-	public void actionMoveActivity(int KEY_ACTION, int KEY_TRANSACTION, Activity p_activity, String p_className, ParamMap p_paramMap) {
-		super.startNextActivity(null, KEY_ACTION, KEY_TRANSACTION, p_activity, p_className, p_paramMap);
+	public void actionMoveActivity(int KEY_ACTION, int KEY_TRANSACTION, Activity p_activity, String p_animType, ParamMap p_paramMap) {
+		super.startNextActivity(null, KEY_ACTION, KEY_TRANSACTION, p_activity, p_animType, p_paramMap);
 	}
 
 	@Override
-	public void actionMoveActivity(int KEY_ACTION, int KEY_TRANSACTION, Activity p_activity, String p_className, ParamMap p_paramMap,
-			String PackageName) {
-		super.startNextActivity(new Intent(p_activity, ClassManager.getClass(p_activity.getApplicationContext(), PackageName)) , KEY_ACTION, KEY_TRANSACTION, p_activity, p_className, p_paramMap);
+	public void actionMoveActivity(int KEY_ACTION, int KEY_TRANSACTION, Activity p_activity, String p_animType, ParamMap p_paramMap,
+			String p_className) {
+		super.startNextActivity(new Intent(p_activity, ClassManager.getClass(p_activity.getApplicationContext(), p_className)) , KEY_ACTION, KEY_TRANSACTION, p_activity, p_animType, p_paramMap);
 	}
 	
 	

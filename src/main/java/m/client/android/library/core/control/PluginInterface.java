@@ -11,8 +11,8 @@ import m.client.android.library.core.view.AbstractActivity;
 public abstract class PluginInterface extends PluginBase {
 
 
-    public PluginInterface(AbstractActivity acctivity, WebView webview) {
-        super(acctivity, webview);
+    public PluginInterface(AbstractActivity activity, WebView webview) {
+        super(activity, webview);
 
 
     }
@@ -33,7 +33,7 @@ public abstract class PluginInterface extends PluginBase {
 
     protected HashMap<String, String> mCallBackHashMap = new HashMap<String, String>();
 
-    public abstract void onPluginActivityResult(int activity, int reqCode, String arg);
+    public abstract void onPluginActivityResult(int requestCode, int resultCode, String data);
 
     protected void onResultToWeb(final String cbFuncName, final String jscript) {
         final StringBuffer script = new StringBuffer();
@@ -47,7 +47,7 @@ public abstract class PluginInterface extends PluginBase {
         });
     }
 
-    public void onPluginActivityResult(int activity, int reqCode, Intent data) {
+    public void onPluginActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     public abstract void onPluginCreate(Activity activity);
