@@ -15,29 +15,29 @@ public class ExtendApplication extends MorpheusApplication {
     /**
      * Set in onCreate and cleared in onTerminate.
      */
-    private static ExtendApplication instance2;
+    private static ExtendApplication instance;
 
     /**
      * Throws IllegalStateException when called before onCreate or after onTerminate.
      */
     public ExtendApplication getExtendApplicationContext() {
-        if (instance2 == null)
+        if (instance == null)
             throw new IllegalStateException("This Application does not inherit com.kakao.GlobalApplication");
-        return instance2;
+        return instance;
     }
 
     @Override public void onCreate() {
         super.onCreate();
-        instance2 = this;
+        instance = this;
 
-        // instance2 must be assigned first, because the adapter's getApplicationContext calls the
+        // instance must be assigned first, because the adapter's getApplicationContext calls the
         // getter above.
         KakaoSDK.init(new KakaoConfigAdapter());
     }
 
     @Override public void onTerminate() {
         super.onTerminate();
-        instance2 = null;
+        instance = null;
     }
 
     private class KakaoConfigAdapter extends KakaoAdapter {
