@@ -85,11 +85,11 @@ public class ImageDetailsActivity extends Activity {
 		if (zoomMode) {
 			imageView = (ImageView) findViewById(R.id.zoom_image);
 			imageView.setImageBitmap(bm);
-			hideView = (ImageView) findViewById(R.id.image);
+			hideView = findViewById(R.id.image);
 		} else {
 			imageView = (ImageView) findViewById(R.id.image);
 			imageView.setImageBitmap(bm);
-			hideView = (ImageView) findViewById(R.id.zoom_image);
+			hideView = findViewById(R.id.zoom_image);
 		}
 		hideView.setVisibility(View.GONE);
 		imageView.setVisibility(View.VISIBLE);

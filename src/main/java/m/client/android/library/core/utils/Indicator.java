@@ -43,7 +43,7 @@ public class Indicator extends RelativeLayout {
 		layoutParams.addRule(CENTER_IN_PARENT);
 		this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		this.setVisibility(View.GONE);
-		((Activity) activity).getWindow().addContentView(this, this.getLayoutParams());
+		activity.getWindow().addContentView(this, this.getLayoutParams());
 	}
 	
 	/**
