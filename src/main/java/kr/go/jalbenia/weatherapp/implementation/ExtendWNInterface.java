@@ -182,8 +182,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
             @Override
             public void run() {
                 String url = "";
-                String tempStr = permissionList;
-                String[] chkPermissionList = tempStr.split(",");
+                String[] chkPermissionList = permissionList.split(",");
                 Log.i(TAG,"notPermissionsStr chkPermissionList: " + chkPermissionList.toString());
                 if (!hasPermissions(callerObject, chkPermissionList)) {
                     url = String.format(("javascript:" +resultCallback +"('NO')"));

@@ -227,8 +227,7 @@ public abstract class AbstractActivity extends Activity implements ClassIdentifi
 		Integer qID = AppConfig.s_indexClassId;
 		++qID;
 		AppConfig.s_indexClassId = qID;
-		int nextID = qID.intValue();
-		return nextID;
+		return qID.intValue();
 	}
 
 	@Override
