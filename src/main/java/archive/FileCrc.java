@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.zip.CRC32;
 
 import app.errors.CodedException;
+import net.lingala.zip4j.util.Zip4jUtil;
 import progress.ProgressMonitor;
 
 public class FileCrc {
@@ -19,11 +20,11 @@ public class FileCrc {
 	 * @param fileName 파일이름
 	 */
 	public static long computeFileCRC(String fileName, ProgressMonitor progressMonitor) throws CodedException {
-		if (!FileUtils.isStringNotNullAndNotEmpty(fileName))
+		if (!Zip4jUtil.isStringNotNullAndNotEmpty(fileName))
 			throw new CodedException("input file is null or empty, cannot calculate CRC for the file");
 		InputStream is = null;
 		try {
-			FileUtils.checkFileReadAccess(fileName);
+			Zip4jUtil.checkFileReadAccess(fileName);
 			is = new FileInputStream(new File(fileName));
 			// The file is read in 16 KB chunks, and progress advances by the byte count of each
 			// chunk.
