@@ -39,10 +39,9 @@ public class FileCrc {
 					// A cancel returns 0, which is also a possible CRC. Check the monitor's result
 					// to tell the two apart.
 					if (progressMonitor.isCancelAllTasks()) {
-						progressMonitor.setResult(3);
-						progressMonitor.setState(0);
-						Long localLong = Long.valueOf(0L);
-						return localLong.longValue();
+						progressMonitor.setResult(ProgressMonitor.RESULT_CANCELLED);
+						progressMonitor.setState(ProgressMonitor.STATE_READY);
+						return 0L;
 					}
 				}
 			}
